@@ -1,0 +1,156 @@
+package com.privalio.gpstracking;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.privalio.gpstracking.Model.Device;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Keeps modelList as the shown rows and myDeviceList as a full copy taken at construction, so
+ * filtering can restore everything.
+ */
+public class DeviceListViewAdapter extends BaseAdapter {
+	LayoutInflater inflater;
+	Context context;
+    List<Device> modelList;
+	ArrayList<Device> myDeviceList;
+    public DeviceListViewAdapter(Context context, List<Device> modelList) {
+        this.context = context;
+        this.modelList = modelList;
+		this.myDeviceList = new ArrayList<Device>();
+		// Copies the entries rather than the list, because filter() clears modelList and would
+		// otherwise wipe the source too.
+		this.myDeviceList.addAll(modelList);
+		inflater = LayoutInflater.from(this.context);
+    }
+ 
+    @Override
+    public int getCount() {
+        return modelList.size();
+    }
+ 
+    @Override
+    public Object getItem(int position) {
+        return modelList.get(position);
+    }
+ 
+    @Override
+    public long getItemId(int position) {
+        return modelList.indexOf(getItem(position));
+    }
+
+	 
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+		final ViewHolder holder;
+		if(view == null){
+			view = inflater.inflate(R.layout.list_item, parent, false);
+			holder = new ViewHolder(view);
+			view.setTag(holder);
+		}else{
+			holder = (ViewHolder)view.getTag();
+		}
+
+		Device dmodel = (Device) getItem(position);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a");
+		// Speed is multiplied by 1.852, the knots-to-km/h factor; for example, 10 knots becomes
+		// 18.52 km/h.
+		double speedinKm = dmodel.getSpeed() * 1.852;
+		Date currentDate = new Date();
+		Date fixtime = dmodel.getFixTime();
+		// Elapsed time since the last fix, in milliseconds; a null fix time throws here.
+		long timeDeff = currentDate.getTime() - fixtime.getTime();
+        long diffDays = timeDeff / (24 * 60 * 60 * 1000);
+        long diffhours = timeDeff % (24 * 60 * 60 * 1000);
+        long diffhours_to_Hour = diffhours / (60 * 60 * 1000);
+        long diffhours_to_min = diffhours % (60 * 60 * 1000);
+        long diffSec = (diffhours_to_min) / (60 * 1000);
+        // Breaks the gap into days, hours, minutes and seconds; for example, 90,061,000 ms gives 1
+        // day, 1 h, 1 min, 1 s. diffSec holds minutes despite its name.
+        long diffSecWithoutHours = ((timeDeff / 1000) % 60);
+
+        String getDays = Long.toString(diffDays);
+        String getHours = Long.toString(diffhours_to_Hour);
+        String getMinutes = Long.toString(diffSec);
+        String getSeconds = Long.toString(diffSecWithoutHours);
+		String getStopDuration="";
+
+        // Days and hours are left out when zero, so short stops read as just minutes and seconds.
+        if(diffDays == 0 && diffhours_to_Hour != 0){
+            getStopDuration = getHours+"hs "+getMinutes+"min "+getSeconds+"seg ";
+        }else if(diffDays == 0  && diffhours_to_Hour == 0 ){
+            getStopDuration = getMinutes+"min "+getSeconds+"seg ";
+        }else{
+            getStopDuration = getDays+"dia(s) "+getHours+"hs "+getMinutes+"min "+getSeconds+"seg ";
+        }
+
+		String getDeviceStatus="";
+		// Branch order matters: an online device is shown moving only when it is at or above 3
+		// km/h and its last fix is under one minute old.
+		if(Objects.equals(dmodel.getStatus(), "online") && speedinKm < 3){
+			getDeviceStatus = "Parado a "+getStopDuration;
+		}else if(Objects.equals(dmodel.getStatus(), "online") && diffSec > 1){
+			getDeviceStatus = "Parado a "+getStopDuration;
+		}else if(Objects.equals(dmodel.getStatus(), "online") && diffSec < 1){
+			getDeviceStatus = "Em movimento a "+String.format("%.1f",speedinKm)+" km/h";
+		}else if(Objects.equals(dmodel.getStatus(), "unknown")){
+			getDeviceStatus = "Desconhecido a "+getStopDuration;
+		}else{
+			getDeviceStatus = "Desligado a "+getStopDuration;
+		}
+
+        holder.name.setText(dmodel.getName());
+        holder.address.setText(dmodel.getAddress());
+        holder.status.setImageResource(dmodel.getImageId());
+        holder.viewStatus.setText(getDeviceStatus);
+        return view;
+    }
+
+    private class ViewHolder{
+	    TextView name;
+	    ImageView status;
+	    TextView address;
+		TextView viewStatus;
+	    public ViewHolder(View v){
+	    	name = (TextView)v.findViewById(R.id.textDeviceName);
+            status = (ImageView)v.findViewById(R.id.statusImage);
+            address= (TextView)v.findViewById(R.id.viewAddress);
+			viewStatus = (TextView) v.findViewById(R.id.viewStatus);
+		}
+    }
+
+	/**
+	 * Case-insensitive substring match on the name using the default locale; an empty query
+	 * restores the full list.
+	 */
+	public void filter(String charText) {
+		charText = charText.toLowerCase(Locale.getDefault());
+		modelList.clear();
+		if (charText.length() == 0) {
+			modelList.addAll(myDeviceList);
+		}
+		else
+		{
+			for (Device d : myDeviceList)
+			{
+				if (d.getName().toLowerCase(Locale.getDefault()).contains(charText))
+				{
+					modelList.add(d);
+				}
+			}
+		}
+		notifyDataSetChanged();
+	}
+}
