@@ -858,12 +858,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         IntentFilter intentTokenFilter = new IntentFilter(EVENT_TOKEN);
         broadcastManager.sendBroadcast(new Intent(EVENT_LOGIN));
         broadcastManager.registerReceiver(broadcastReceiver, intentTokenFilter);
+        getContext().registerReceiver(BootReceiver, new IntentFilter("InternetStatus"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         broadcastManager.unregisterReceiver(broadcastReceiver);
+        getContext().unregisterReceiver(BootReceiver);
     }
 
 
@@ -976,4 +978,5 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     BottomSheetBehavior behavior;
     private View bottomSheet;
+    private WebSocket webSocket;
 }
