@@ -20,8 +20,9 @@ unpack() { # $1: folder of AARs, $2: classes folder, $3: keep res and packages (
     rm -rf "$dir" && mkdir -p "$dir" "$2"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/MANIFEST.MF' -d "$2"
+      [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
     done
+    rm -f "$2/META-INF/MANIFEST.MF"
     if [ "$3" = yes ]; then
       [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res_dirs+=(-S "$dir/res")
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

@@ -293,7 +293,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         dialogView = inflater.inflate(R.layout.view_settings, null);
 
         ImageSpan imgSpan = new ImageSpan(getContext(), R.drawable.traffic_lightd);
-        mapLayer.setBackgroundDrawable(imgSpan.getDrawable());
+        traffic.setBackgroundDrawable(imgSpan.getDrawable());
         imgSpan= new ImageSpan(getContext(), R.drawable.satellite_d);
         mapLayer.setBackgroundDrawable(imgSpan.getDrawable());
         imgSpan = new ImageSpan(getContext(), R.drawable.refresh);

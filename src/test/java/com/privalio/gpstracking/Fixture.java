@@ -1,0 +1,98 @@
+package com.privalio.gpstracking;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.server.TrackingServer;
+
+/** Starts the server stand-in with the sample data, and drives the app as a user does. */
+public abstract class Fixture {
+    protected TrackingServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // LocalBroadcastManager is a process-wide singleton: drop the receivers of earlier tests.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = new TrackingServer(new File("stubs/server/sample-data.json"));
+        server.start(0);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** Runs the main looper and its clock, as the app's own thread would, until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Fills the login form and presses its button; returns the form. */
+    protected LoginActivity logIn(String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.url)).setText(server.url() + "/");
+        ((EditText) login.findViewById(R.id.email)).setText("demo@exemplo.com");
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        return login;
+    }
+
+    /** Logs in through the form and opens the activity it starts. */
+    protected MainActivity openMap() throws Exception {
+        final LoginActivity login = logIn("demo123");
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    protected static MapFragment mapFragment(MainActivity activity) {
+        return (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+    }
+
+    /** The stand-in map that a fragment's SupportMapFragment holds. */
+    protected static GoogleMap map(Fragment parent, int id) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) parent.getChildFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    protected static void setPreference(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).apply();
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

@@ -1,0 +1,136 @@
+package com.privalio.gpstracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.support.design.widget.BottomSheetBehavior;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTest extends Fixture {
+
+    private static Marker vehicle(GoogleMap map, long deviceId) {
+        for (Marker marker : map.getMarkers()) {
+            if (Long.valueOf(deviceId).equals(marker.getTag()) && marker.getIcon().getBitmap().getWidth() == 90) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void loginOpensMapWithEachVehicleInItsStatusColour() throws Exception {
+        MainActivity activity = openMap();
+        GoogleMap map = map(mapFragment(activity), R.id.map);
+        waitFor(() -> map.getMarkers().size() == 4);
+        int moving = vehicle(map, 1).getIcon().getBitmap().getPixel(45, 45);
+        int offline = vehicle(map, 2).getIcon().getBitmap().getPixel(45, 45);
+        assertEquals(Color.rgb(46, 160, 67), moving);
+        assertEquals(Color.rgb(210, 50, 50), offline);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("authenticated", false));
+    }
+
+    @Test
+    public void launcherShowsLoginFormUntilAuthenticated() {
+        MainActivity launcher = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), nextStarted(launcher).getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordOrEmptyFieldStaysOnForm() throws Exception {
+        LoginActivity login = logIn("wrong");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Falha no login: verifique o servidor, o e-mail e a senha", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted(login));
+
+        login = logIn("");
+        assertEquals("Preencha o servidor, o e-mail e a senha", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted(login));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void markerTapFillsSheetAndMapTapHidesIt() throws Exception {
+        MainActivity activity = openMap();
+        GoogleMap map = map(mapFragment(activity), R.id.map);
+        waitFor(() -> map.getMarkers().size() == 4);
+        BottomSheetBehavior sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet));
+
+        map.clickMarker(vehicle(map, 2));
+        waitFor(() -> sheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
+        assertEquals("Caminhão Norte", text(activity, R.id.device_name));
+        assertTrue(text(activity, R.id.status), text(activity, R.id.status).startsWith("Desligado a 3hs 30min"));
+        assertEquals("Av. Cruzeiro do Sul, 1800 - Santana, São Paulo", text(activity, R.id.address));
+        assertEquals(new LatLng(-23.5, -46.62), map.getCameraPosition().target);
+
+        map.clickMap(new LatLng(0, 0));
+        waitFor(() -> sheet.getState() == BottomSheetBehavior.STATE_HIDDEN);
+
+        activity.findViewById(R.id.reset_map).performClick();
+        assertEquals("Mostrando todos os veículos", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void togglesSwitchTrafficAndSatellite() throws Exception {
+        MainActivity activity = openMap();
+        GoogleMap map = map(mapFragment(activity), R.id.map);
+        activity.findViewById(R.id.layer_traffic).performClick();
+        activity.findViewById(R.id.map_layer).performClick();
+        assertTrue(map.isTrafficEnabled());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+        activity.findViewById(R.id.layer_traffic).performClick();
+        activity.findViewById(R.id.map_layer).performClick();
+        assertFalse(map.isTrafficEnabled());
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+    }
+
+    @Test
+    public void logoutClearsPasswordAndReturnsToForm() throws Exception {
+        MainActivity activity = openMap();
+        waitFor(() -> map(mapFragment(activity), R.id.map).getMarkers().size() == 4);
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertNull(preferences.getString("password", null));
+        assertFalse(preferences.getBoolean("authenticated", true));
+        assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertNull(((MainApplication) activity.getApplication()).getService());
+    }
+
+    @Test
+    public void locationPermissionIsAskedUnlessGranted() throws Exception {
+        MainActivity asking = openMap();
+        GoogleMap map = map(mapFragment(asking), R.id.map);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(map.isMyLocationEnabled());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity granted = openMap();
+        GoogleMap grantedMap = map(mapFragment(granted), R.id.map);
+        assertTrue(grantedMap.isMyLocationEnabled());
+        assertNull(shadowOf(granted).getLastRequestedPermission());
+    }
+}
