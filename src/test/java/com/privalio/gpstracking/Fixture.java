@@ -36,10 +36,6 @@ public abstract class Fixture {
 
     @Before
     public void startServer() throws Exception {
-        // LocalBroadcastManager is a process-wide singleton: drop the receivers of earlier tests.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         server = new TrackingServer(new File("stubs/server/sample-data.json"));
         server.start(0);
     }
@@ -47,6 +43,10 @@ public abstract class Fixture {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        // LocalBroadcastManager is a process-wide singleton: drop this test's receivers.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper and its clock, as the app's own thread would, until the condition holds. */

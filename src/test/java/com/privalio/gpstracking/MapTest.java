@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
 import android.widget.TextView;
@@ -16,12 +20,15 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +139,31 @@ public class MapTest extends Fixture {
         GoogleMap grantedMap = map(mapFragment(granted), R.id.map);
         assertTrue(grantedMap.isMyLocationEnabled());
         assertNull(shadowOf(granted).getLastRequestedPermission());
+    }
+
+    @Test
+    public void connectivityLossShowsRetryDialogAndReturnReconnects() throws Exception {
+        MainActivity activity = openMap();
+        waitFor(() -> map(mapFragment(activity), R.id.map).getMarkers().size() == 4);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Conexão perdida", dialogTitle());
+        Dialog lost = ShadowDialog.getLatestDialog();
+
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        waitFor(() -> "Internet Conectada".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(lost.isShowing());
+    }
+
+    @Test
+    public void mapStartSavesPushTokenInUserOnServer() throws Exception {
+        openMap();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> token.equals(server.user(1).path("attributes").path("notificationTokens").asText()));
+        assertEquals("demo123", server.user(1).path("password").asText());
     }
 }
