@@ -48,7 +48,6 @@ public final class TrackingServer extends Dispatcher {
     private final MockWebServer server = new MockWebServer();
     private final ScheduledExecutorService live = Executors.newSingleThreadScheduledExecutor();
     private final List<JsonNode> commands = new ArrayList<>();
-    private final List<JsonNode> notificationSettings = new ArrayList<>();
 
     public TrackingServer(File dataFile) throws IOException {
         data = (ObjectNode) mapper.readTree(dataFile);
@@ -126,12 +125,14 @@ public final class TrackingServer extends Dispatcher {
             } else if (path.equals("/api/users/notifications") && method.equals("GET")) {
                 return json(data.path("notifications"));
             } else if (path.equals("/api/users/notifications")) {
-                ObjectNode setting = mapper.createObjectNode()
-                        .put("id", Long.parseLong(url.queryParameter("id")))
-                        .put("type", url.queryParameter("type"))
+                long id = Long.parseLong(url.queryParameter("id"));
+                ObjectNode setting = (ObjectNode) find(data.path("notifications"), "id", id);
+                if (setting == null) {
+                    setting = ((ArrayNode) data.path("notifications")).addObject().put("id", id);
+                }
+                setting.put("type", url.queryParameter("type"))
                         .put("userId", Long.parseLong(url.queryParameter("userId")))
                         .put("web", Boolean.parseBoolean(url.queryParameter("web")));
-                notificationSettings.add(setting);
                 return json(setting);
             } else if (method.equals("PUT") && path.equals("/api/users/" + user.path("id").asLong())) {
                 ObjectNode changed = (ObjectNode) mapper.readTree(request.getBody().readUtf8());

@@ -194,8 +194,8 @@ public class DevicesInfoActivity extends AppCompatActivity {
         Map<String, Object> attr = ps.getAttributes();
         this.course = ps.getCourse();
 
-        // Maps the heading to 8 compass points, with N at 60° and the other sectors in between;
-        // for example, 100° gives E, and 350° or any value outside 15–345 gives N.
+        // Maps the heading to 8 compass points, N around 0°; for example, 100° gives E, and 350°
+        // or any value outside 15–345 gives N.
         if (this.course >= 15.0D && this.course < 75.0D) {
             this.cDirection = "NE";
         } else if (this.course >= 75.0D && this.course < 105.0D) {

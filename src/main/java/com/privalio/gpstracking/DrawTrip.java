@@ -586,11 +586,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
         // Replays one route point per run, using a counter that lives across runs. Each call shows
         // point i, then advances i and reposts itself 1000 ms later while points remain. The
-        // counter is never reset, so pausing and resuming continues from the same point.
+        // counter is reset only when playback ends, so pausing and resuming continues from the
+        // same point.
         public void run() {
-            // Fails with an index error if run before fetchRoute has filled routeSet. The same
-            // happens if it runs again after i has reached the size, for example on a resume after
-            // playback ended.
+            // Fails if run before fetchRoute has filled routeSet.
             final float course = (float) (routeSet.get(i).getCourse());
             final double lat = routeSet.get(i).getLatitude();
             final double lng = routeSet.get(i).getLongitude();
@@ -705,6 +704,9 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 // the new snippet is shown.
                 m.showInfoWindow();
 
+           } else {
+                    // Playback has ended: a later resume replays the route from its start.
+                    i = 0;
            }
 
         }

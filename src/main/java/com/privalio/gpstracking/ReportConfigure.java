@@ -233,7 +233,7 @@ public class ReportConfigure extends DialogFragment {
                         pickStartTime = start +" "+hourOfDay+":"+minute+":"+"00";
                         // The text is parsed in the device's default zone and formatted in UTC. If
                         // parsing throws, converted stays null and startFrom becomes null.
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                         sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String converted = null;
@@ -283,7 +283,7 @@ public class ReportConfigure extends DialogFragment {
                         // Built the same way as the start time, from the bare date set by the
                         // end-date listener.
                         pickEndTime = end +" "+hourOfDay+":"+minute+":"+"00";
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                         sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String converted = null;

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,10 +84,15 @@ public abstract class Fixture {
         return (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
     }
 
-    /** The stand-in map that a fragment's SupportMapFragment holds. */
-    protected static GoogleMap map(Fragment parent, int id) {
+    /** The stand-in map of the main screen. */
+    protected static GoogleMap mainMap(MainActivity activity) {
+        return map(mapFragment(activity).getChildFragmentManager(), R.id.map);
+    }
+
+    /** The stand-in map that a SupportMapFragment holds. */
+    protected static GoogleMap map(FragmentManager manager, int id) {
         final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) parent.getChildFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
+        ((SupportMapFragment) manager.findFragmentById(id)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
     }

@@ -51,7 +51,7 @@ public class MapTest extends Fixture {
     @Test
     public void loginOpensMapWithEachVehicleInItsStatusColour() throws Exception {
         MainActivity activity = openMap();
-        GoogleMap map = map(mapFragment(activity), R.id.map);
+        GoogleMap map = mainMap(activity);
         waitFor(() -> map.getMarkers().size() == 4);
         int moving = vehicle(map, 1).getIcon().getBitmap().getPixel(45, 45);
         int offline = vehicle(map, 2).getIcon().getBitmap().getPixel(45, 45);
@@ -83,7 +83,7 @@ public class MapTest extends Fixture {
     @Test
     public void markerTapFillsSheetAndMapTapHidesIt() throws Exception {
         MainActivity activity = openMap();
-        GoogleMap map = map(mapFragment(activity), R.id.map);
+        GoogleMap map = mainMap(activity);
         waitFor(() -> map.getMarkers().size() == 4);
         BottomSheetBehavior sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet));
 
@@ -104,7 +104,7 @@ public class MapTest extends Fixture {
     @Test
     public void togglesSwitchTrafficAndSatellite() throws Exception {
         MainActivity activity = openMap();
-        GoogleMap map = map(mapFragment(activity), R.id.map);
+        GoogleMap map = mainMap(activity);
         activity.findViewById(R.id.layer_traffic).performClick();
         activity.findViewById(R.id.map_layer).performClick();
         assertTrue(map.isTrafficEnabled());
@@ -118,7 +118,7 @@ public class MapTest extends Fixture {
     @Test
     public void logoutClearsPasswordAndReturnsToForm() throws Exception {
         MainActivity activity = openMap();
-        waitFor(() -> map(mapFragment(activity), R.id.map).getMarkers().size() == 4);
+        waitFor(() -> mainMap(activity).getMarkers().size() == 4);
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         assertNull(preferences.getString("password", null));
@@ -130,13 +130,13 @@ public class MapTest extends Fixture {
     @Test
     public void locationPermissionIsAskedUnlessGranted() throws Exception {
         MainActivity asking = openMap();
-        GoogleMap map = map(mapFragment(asking), R.id.map);
+        GoogleMap map = mainMap(asking);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(map.isMyLocationEnabled());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity granted = openMap();
-        GoogleMap grantedMap = map(mapFragment(granted), R.id.map);
+        GoogleMap grantedMap = mainMap(granted);
         assertTrue(grantedMap.isMyLocationEnabled());
         assertNull(shadowOf(granted).getLastRequestedPermission());
     }
@@ -144,7 +144,7 @@ public class MapTest extends Fixture {
     @Test
     public void connectivityLossShowsRetryDialogAndReturnReconnects() throws Exception {
         MainActivity activity = openMap();
-        waitFor(() -> map(mapFragment(activity), R.id.map).getMarkers().size() == 4);
+        waitFor(() -> mainMap(activity).getMarkers().size() == 4);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

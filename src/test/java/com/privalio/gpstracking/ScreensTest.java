@@ -33,7 +33,7 @@ public class ScreensTest extends Fixture {
     @Test
     public void deviceListFiltersAndSendsPickedVehicleToMap() throws Exception {
         MainActivity main = openMap();
-        GoogleMap map = map(mapFragment(main), R.id.map);
+        GoogleMap map = mainMap(main);
         waitFor(() -> map.getMarkers().size() == 4);
         shadowOf(main).clickMenuItem(R.id.action_devices);
         Intent request = nextStarted(main);
@@ -60,7 +60,7 @@ public class ScreensTest extends Fixture {
     @Test
     public void menuAndSheetOpenTheirScreensWithTheVehicle() throws Exception {
         MainActivity main = openMap();
-        GoogleMap map = map(mapFragment(main), R.id.map);
+        GoogleMap map = mainMap(main);
         waitFor(() -> map.getMarkers().size() == 4);
 
         main.findViewById(R.id.street_view).performClick();

@@ -1,0 +1,125 @@
+package com.privalio.gpstracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.privalio.gpstracking.Model.Position;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailsTest extends Fixture {
+
+    /** Opens the map, picks the vehicle and presses the sheet's details button. */
+    private DevicesInfoActivity openDetails(long deviceId) throws Exception {
+        MainActivity main = openMap();
+        GoogleMap map = mainMap(main);
+        waitFor(() -> map.getMarkers().size() == 4);
+        for (Marker marker : map.getMarkers()) {
+            if (Long.valueOf(deviceId).equals(marker.getTag())) {
+                map.clickMarker(marker);
+                break;
+            }
+        }
+        main.findViewById(R.id.device_info).performClick();
+        DevicesInfoActivity details = Robolectric.buildActivity(DevicesInfoActivity.class, nextStarted(main)).setup().get();
+        waitFor(() -> text(details, R.id.txtAddress).length() > 0);
+        return details;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void detailsShowDeviceAndPositionAndUpStops() throws Exception {
+        DevicesInfoActivity details = openDetails(2);
+        assertEquals("Caminhão Norte", text(details, R.id.deviceName));
+        assertEquals("TK103", text(details, R.id.txtDeviceModel));
+        assertEquals("offline", text(details, R.id.txtDeviceStatus));
+        assertEquals("+55 11 91234-0002", text(details, R.id.txtSimNumber));
+        assertEquals("OFF", text(details, R.id.txtIgnition));
+        assertEquals("Não está carregando,  50%", text(details, R.id.chargeStatus));
+        assertEquals("0", text(details, R.id.satStatus));
+        assertEquals("98.00 km", text(details, R.id.txtOdometer));
+        assertEquals("-23.50000", text(details, R.id.txtLat));
+        assertEquals("-46.62000", text(details, R.id.txtLng));
+        assertEquals("S", text(details, R.id.txtDirection));
+        assertEquals("Av. Cruzeiro do Sul, 1800 - Santana, São Paulo", text(details, R.id.txtAddress));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.send_command).getVisibility());
+
+        shadowOf(details).clickMenuItem(android.R.id.home);
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void sendCommandListsTypesAndSendsCustomText() throws Exception {
+        DevicesInfoActivity details = openDetails(2);
+        details.findViewById(R.id.send_command).performClick();
+        waitFor(() -> details.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag") != null);
+        SendDeviceCommand dialog = (SendDeviceCommand) details.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag");
+        Spinner spinner = (Spinner) dialog.getView().findViewById(R.id.commands);
+        waitFor(() -> spinner.getAdapter() != null && spinner.getSelectedView() != null);
+        assertEquals("Comando personalizado", spinner.getAdapter().getItem(0).toString());
+        assertEquals("Bloquear motor", spinner.getAdapter().getItem(1).toString());
+        EditText custom = (EditText) dialog.getView().findViewById(R.id.custom_command);
+        assertEquals(View.VISIBLE, custom.getVisibility());
+
+        custom.setText("setparam 1");
+        dialog.getView().findViewById(R.id.button_send).performClick();
+        waitFor(() -> "Comando enviado".equals(ShadowToast.getTextOfLatestToast()));
+        spinner.setSelection(1);
+        waitFor(() -> custom.getVisibility() == View.GONE);
+        dialog.getView().findViewById(R.id.button_send).performClick();
+        waitFor(() -> server.commands().size() == 2);
+
+        List<JsonNode> sent = server.commands();
+        assertEquals(2, sent.get(0).path("deviceId").asLong());
+        assertEquals("custom", sent.get(0).path("type").asText());
+        assertEquals("setparam 1", sent.get(0).path("attributes").path("data").asText());
+        assertEquals("engineStop", sent.get(1).path("type").asText());
+        assertTrue(sent.get(1).path("attributes").path("data").isMissingNode());
+    }
+
+    private static Position position(double course, String attributes) throws Exception {
+        return new ObjectMapper().readValue("{\"course\":" + course + ",\"attributes\":" + attributes + "}", Position.class);
+    }
+
+    @Test
+    public void courseGivesCompassPointAndAttributesGiveTexts() throws Exception {
+        DevicesInfoActivity details = openDetails(2);
+        double[] courses = {0, 14.9, 15, 74.9, 75, 105, 165, 195, 255, 285, 344.9, 345};
+        String[] points = {"N", "N", "NE", "NE", "E", "SE", "S", "SW", "W", "NW", "NW", "N"};
+        for (int i = 0; i < courses.length; i++) {
+            details.displayPos(position(courses[i], "{}"));
+            assertEquals("course " + courses[i], points[i], text(details, R.id.txtDirection));
+        }
+        assertEquals("Não Conectado", text(details, R.id.txtIgnition));
+        assertEquals(View.GONE, details.findViewById(R.id.batteryLevel).getVisibility());
+
+        details.displayPos(position(0, "{\"ignition\":true,\"charge\":true,\"battery\":6}"));
+        assertEquals("ON", text(details, R.id.txtIgnition));
+        assertEquals("Carregando,  Carregada", text(details, R.id.chargeStatus));
+        details.displayPos(position(0, "{\"ignition\":\"true\",\"charge\":false,\"battery\":2}"));
+        assertEquals("OFF", text(details, R.id.txtIgnition));
+        assertEquals("Não está carregando,  Baixa", text(details, R.id.chargeStatus));
+        details.displayPos(position(0, "{\"charge\":true}"));
+        assertEquals("Carregando,  Sem Dados", text(details, R.id.chargeStatus));
+    }
+}
