@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.privalio.gpstracking.Model.Position;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest extends Fixture {
+    private DevicesInfoActivity details;
+
+    @After
+    public void stopRefresh() {
+        shadowOf(details).clickMenuItem(android.R.id.home); // Up stops the 10-second refresh
+    }
 
     /** Opens the map, picks the vehicle and presses the sheet's details button. */
     private DevicesInfoActivity openDetails(long deviceId) throws Exception {
@@ -38,7 +45,7 @@ public class DetailsTest extends Fixture {
             }
         }
         main.findViewById(R.id.device_info).performClick();
-        DevicesInfoActivity details = Robolectric.buildActivity(DevicesInfoActivity.class, nextStarted(main)).setup().get();
+        details = Robolectric.buildActivity(DevicesInfoActivity.class, nextStarted(main)).setup().get();
         waitFor(() -> text(details, R.id.txtAddress).length() > 0);
         return details;
     }
@@ -49,7 +56,7 @@ public class DetailsTest extends Fixture {
 
     @Test
     public void detailsShowDeviceAndPositionAndUpStops() throws Exception {
-        DevicesInfoActivity details = openDetails(2);
+        openDetails(2);
         assertEquals("Caminhão Norte", text(details, R.id.deviceName));
         assertEquals("TK103", text(details, R.id.txtDeviceModel));
         assertEquals("offline", text(details, R.id.txtDeviceStatus));
@@ -70,7 +77,7 @@ public class DetailsTest extends Fixture {
 
     @Test
     public void sendCommandListsTypesAndSendsCustomText() throws Exception {
-        DevicesInfoActivity details = openDetails(2);
+        openDetails(2);
         details.findViewById(R.id.send_command).performClick();
         waitFor(() -> details.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag") != null);
         SendDeviceCommand dialog = (SendDeviceCommand) details.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag");
@@ -103,7 +110,7 @@ public class DetailsTest extends Fixture {
 
     @Test
     public void courseGivesCompassPointAndAttributesGiveTexts() throws Exception {
-        DevicesInfoActivity details = openDetails(2);
+        openDetails(2);
         double[] courses = {0, 14.9, 15, 74.9, 75, 105, 165, 195, 255, 285, 344.9, 345};
         String[] points = {"N", "N", "NE", "NE", "E", "SE", "S", "SW", "W", "NW", "NW", "N"};
         for (int i = 0; i < courses.length; i++) {
