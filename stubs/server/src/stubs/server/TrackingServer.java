@@ -68,8 +68,8 @@ public final class TrackingServer extends Dispatcher {
     }
 
     public void stop() throws IOException {
-        live.shutdownNow();
         server.shutdown();
+        live.shutdownNow();
     }
 
     /** The address the app saves as "url": no trailing slash. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -48,10 +47,6 @@ public class DetailsTest extends Fixture {
         details = Robolectric.buildActivity(DevicesInfoActivity.class, nextStarted(main)).setup().get();
         waitFor(() -> text(details, R.id.txtAddress).length() > 0);
         return details;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -79,10 +79,6 @@ public class ReportsTest extends Fixture {
         return format.format(new Date(millis));
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void todayReportShowsSummaryAndTripsAndOpensReplay() throws Exception {
         Intent intent = report(configure(), R.id.radio_today);
