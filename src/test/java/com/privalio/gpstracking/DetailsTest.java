@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.privalio.gpstracking.Model.Position;
@@ -37,12 +36,7 @@ public class DetailsTest extends Fixture {
         MainActivity main = openMap();
         GoogleMap map = mainMap(main);
         waitFor(() -> map.getMarkers().size() == 4);
-        for (Marker marker : map.getMarkers()) {
-            if (Long.valueOf(deviceId).equals(marker.getTag())) {
-                map.clickMarker(marker);
-                break;
-            }
-        }
+        map.clickMarker(vehicle(map, deviceId));
         main.findViewById(R.id.device_info).performClick();
         details = Robolectric.buildActivity(DevicesInfoActivity.class, nextStarted(main)).setup().get();
         waitFor(() -> text(details, R.id.txtAddress).length() > 0);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +96,16 @@ public abstract class Fixture {
         ((SupportMapFragment) manager.findFragmentById(id)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
+    }
+
+    /** The vehicle's own marker (its 90-pixel icon), not its name label. */
+    protected static Marker vehicle(GoogleMap map, long deviceId) {
+        for (Marker marker : map.getMarkers()) {
+            if (Long.valueOf(deviceId).equals(marker.getTag()) && marker.getIcon().getBitmap().getWidth() == 90) {
+                return marker;
+            }
+        }
+        return null;
     }
 
     protected static void setPreference(String key, String value) {

@@ -18,7 +18,6 @@ import android.support.design.widget.BottomSheetBehavior;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -33,15 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest extends Fixture {
-
-    private static Marker vehicle(GoogleMap map, long deviceId) {
-        for (Marker marker : map.getMarkers()) {
-            if (Long.valueOf(deviceId).equals(marker.getTag()) && marker.getIcon().getBitmap().getWidth() == 90) {
-                return marker;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void loginOpensMapWithEachVehicleInItsStatusColour() throws Exception {

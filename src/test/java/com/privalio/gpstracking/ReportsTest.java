@@ -48,12 +48,7 @@ public class ReportsTest extends Fixture {
         main = openMap();
         GoogleMap map = mainMap(main);
         waitFor(() -> map.getMarkers().size() == 4);
-        for (Marker marker : map.getMarkers()) {
-            if (Long.valueOf(1).equals(marker.getTag())) {
-                map.clickMarker(marker);
-                break;
-            }
-        }
+        map.clickMarker(vehicle(map, 1));
         shadowOf(main).clickMenuItem(R.id.action_report);
         waitFor(() -> main.getFragmentManager().findFragmentByTag("Report_Configure") != null);
         return (ReportConfigure) main.getFragmentManager().findFragmentByTag("Report_Configure");

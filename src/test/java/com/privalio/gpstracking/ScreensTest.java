@@ -15,7 +15,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,12 +65,7 @@ public class ScreensTest extends Fixture {
         main.findViewById(R.id.street_view).performClick();
         assertEquals("Selecione um Veículo", dialogTitle());
 
-        for (Marker marker : map.getMarkers()) {
-            if (Long.valueOf(2).equals(marker.getTag())) {
-                map.clickMarker(marker);
-                break;
-            }
-        }
+        map.clickMarker(vehicle(map, 2));
         main.findViewById(R.id.street_view).performClick();
         Intent street = nextStarted(main);
         assertEquals("-23.5", street.getStringExtra("latitude"));
