@@ -51,7 +51,8 @@ public final class TrackingServer extends Dispatcher {
 
     public TrackingServer(File dataFile) throws IOException {
         data = (ObjectNode) mapper.readTree(dataFile);
-        long shift = System.currentTimeMillis() - Instant.parse(data.path("recordedAt").asText()).toEpochMilli();
+        // Whole seconds, as the app asks for periods in whole seconds.
+        long shift = (System.currentTimeMillis() - Instant.parse(data.path("recordedAt").asText()).toEpochMilli()) / 1000 * 1000;
         moveTimes(data, shift);
     }
 

@@ -89,9 +89,9 @@ public class DevicesFragment extends Fragment {
 		sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String s) {
-				// Queries under 4 characters are consumed with a toast, while longer ones pass
+				// Queries under 3 characters are consumed with a toast, while longer ones pass
 				// through; live filtering happens in onQueryTextChange instead.
-				if(s.length() < 4){
+				if(s.length() < 3){
 					Toast.makeText(getActivity(), "Sua pesquisa não deve ter menos de três caracteres", Toast.LENGTH_LONG).show();
 					return true;
 				}else {

@@ -586,8 +586,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
         // Replays one route point per run, using a counter that lives across runs. Each call shows
         // point i, then advances i and reposts itself 1000 ms later while points remain. The
-        // counter is reset only when playback ends, so pausing and resuming continues from the
-        // same point.
+        // counter is reset only after the last point is shown, so pausing and resuming continues
+        // from the same point.
         public void run() {
             // Fails if run before fetchRoute has filled routeSet.
             final float course = (float) (routeSet.get(i).getCourse());
@@ -640,12 +640,13 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
               String address = "Velocidade: "+speedString+"\n"+
                     "Última Atualização: " + sdfFull.format(routeSet.get(i).getFixTime())+"\n"+
                     "Endereço: " +DrawTrip.this.address+"";
-                i++;
-                // The marker and camera are updated only when another point follows. The last
-                // point in routeSet is read but never drawn, and after it no repost is made, so
-                // playback stops there.
-                if (i < routeSet.size()) {
+                // The point read above is drawn below. The next run is posted while points remain;
+                // after the last one the counter goes back to 0, so a later play starts from the first.
+                if (++i < routeSet.size()) {
                             handler.postDelayed(this, 1000);
+                } else {
+                            i = 0;
+                }
                          Bitmap b = ((BitmapDrawable) getResources().getDrawable(R.drawable.arrow)).getBitmap();
                          Bitmap resized = Bitmap.createScaledBitmap(b, 105, 130, false);
                         LatLng latLng = new LatLng(lat, lng);
@@ -703,11 +704,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 // The adapter above is replaced on every step, and the info window is reopened so
                 // the new snippet is shown.
                 m.showInfoWindow();
-
-           } else {
-                    // Playback has ended: a later resume replays the route from its start.
-                    i = 0;
-           }
 
         }
 

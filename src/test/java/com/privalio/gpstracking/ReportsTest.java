@@ -170,7 +170,10 @@ public class ReportsTest extends Fixture {
         Marker moving = replayMarker(map);
         assertEquals("Carro Centro", ((TextView) moving.getInfoWindow().findViewById(R.id.title)).getText().toString());
         idle(30);
-        assertEquals("Velocidade: 51.9 km/h", moving.getSnippet().split("\\n")[0]); // the last point shown
+        assertEquals("Velocidade: 0.0 km/h", moving.getSnippet().split("\\n")[0]); // the route's last point
+        LatLng end = map.getPolylines().get(0).getPoints().get(10);
+        assertEquals(end.latitude, moving.getPosition().latitude, 1e-9);
+        assertEquals(end.longitude, moving.getPosition().longitude, 1e-9);
 
         View shown = moving.getInfoWindow(); // each step shows a new info window
         trip.findViewById(R.id.play).performClick(); // pause
@@ -181,7 +184,7 @@ public class ReportsTest extends Fixture {
         trip.findViewById(R.id.play).performClick(); // play after the end replays from the start
         idle(30);
         assertNotSame(shown, moving.getInfoWindow());
-        assertEquals("Velocidade: 51.9 km/h", moving.getSnippet().split("\\n")[0]);
+        assertEquals("Velocidade: 0.0 km/h", moving.getSnippet().split("\\n")[0]);
     }
 
     @Test

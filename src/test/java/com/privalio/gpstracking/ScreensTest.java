@@ -45,8 +45,11 @@ public class ScreensTest extends Fixture {
 
         Toolbar toolbar = (Toolbar) devices.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().getItem(0).getActionView();
-        search.setQuery("cam", true);
+        search.setQuery("ca", true);
         assertEquals("Sua pesquisa não deve ter menos de três caracteres", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        search.setQuery("cam", true);
+        assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(1, list.getAdapter().getCount());
 
         list.performItemClick(null, 0, 0);
