@@ -101,9 +101,9 @@ public class DeviceListViewAdapter extends BaseAdapter {
 		// km/h and its last fix is under one minute old.
 		if(Objects.equals(dmodel.getStatus(), "online") && speedinKm < 3){
 			getDeviceStatus = "Parado a "+getStopDuration;
-		}else if(Objects.equals(dmodel.getStatus(), "online") && diffSec > 1){
+		}else if(Objects.equals(dmodel.getStatus(), "online") && timeDeff >= 60 * 1000){
 			getDeviceStatus = "Parado a "+getStopDuration;
-		}else if(Objects.equals(dmodel.getStatus(), "online") && diffSec < 1){
+		}else if(Objects.equals(dmodel.getStatus(), "online") && timeDeff < 60 * 1000){
 			getDeviceStatus = "Em movimento a "+String.format("%.1f",speedinKm)+" km/h";
 		}else if(Objects.equals(dmodel.getStatus(), "unknown")){
 			getDeviceStatus = "Desconhecido a "+getStopDuration;

@@ -101,8 +101,10 @@ public class DevicesFragment extends Fragment {
 
 			@Override
 			public boolean onQueryTextChange(String s) {
-				// Both adapter and listView are set only after the positions load, so typing
-				// earlier would hit null.
+				// The adapter is set only after the positions load; typing earlier filters nothing.
+				if (adapter == null) {
+					return true;
+				}
 				if(TextUtils.isEmpty(s)){
 					adapter.filter("");
 					listView.clearTextFilter();
@@ -168,11 +170,11 @@ public class DevicesFragment extends Fragment {
 							Date currentDate = new Date();
 							Date fixtime = p.getFixTime();
 							long timeDeff = currentDate.getTime() - fixtime.getTime();
-							// Only minutes within the current hour are kept; for example, a gap of
-							// 1 h 5 min gives diffM = 5, the same as a 5-minute gap.
+							// Whole minutes since the fix; for example, a gap of 1 h 5 min gives
+							// diffM = 65.
 							long diffhours = timeDeff % (24 * 60 * 60 * 1000);
 							long diffhours_to_min = diffhours % (60 * 60 * 1000);
-							long diffM = diffhours_to_min / 60000;
+							long diffM = timeDeff / 60000;
 							// The icon choice mirrors the list adapter's status text. A position
 							// whose device id is missing from the map throws here.
 							if (Objects.equals(devices.get(idDv).getStatus(), "online") && speedinKm < 3) {
@@ -180,7 +182,7 @@ public class DevicesFragment extends Fragment {
 							// marker_<category>_<static|online|offline>; a name that does not
 							// resolve yields 0.
 							um.setImageId(resources.getIdentifier("marker_" + devices.get(idDv).getCategory()+"_static", "drawable", getContext().getPackageName()));
-									} else if(Objects.equals(devices.get(idDv).getStatus(), "online") && diffM > 1){
+									} else if(Objects.equals(devices.get(idDv).getStatus(), "online") && diffM >= 1){
 												um.setImageId(resources.getIdentifier("marker_" + devices.get(idDv).getCategory()+"_static", "drawable", getContext().getPackageName()));
 									}else if (Objects.equals(devices.get(idDv).getStatus(), "online") && diffM < 1) {
 										um.setImageId(resources.getIdentifier("marker_" + devices.get(idDv).getCategory()+"_online", "drawable", getContext().getPackageName()));

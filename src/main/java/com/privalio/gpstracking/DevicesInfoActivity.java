@@ -87,8 +87,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         timer = new Timer();
         // The timer's zero delay means this explicit call makes two immediate fetches.
         fetchInfo();
-        // Timer tasks run on a background thread; the only shutdown shown is in the Up button
-        // handler.
+        // Timer tasks run on a background thread; Up and onDestroy stop them.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -183,8 +182,8 @@ public class DevicesInfoActivity extends AppCompatActivity {
             txtDevModel.setText(model);
             txtDevStatus.setText(status);
             txtSim.setText(sim);
-            // Uses a 12-hour clock with an AM/PM marker; a null last-update date would throw.
-            txtLastUpdate.setText(dateFormat.format(lastupdate));
+            // Uses a 12-hour clock with an AM/PM marker; a device that never reported has none.
+            txtLastUpdate.setText(lastupdate == null ? "" : dateFormat.format(lastupdate));
 
         }
     }
@@ -302,5 +301,11 @@ public class DevicesInfoActivity extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

@@ -99,11 +99,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.mapView1);
         mapFragment.getMapAsync(this);
-        // Route, event and stop requests start together and finish in any order. Each draws its
-        // own markers when its response arrives.
-        fetchRoute(deviceId,startFrom, endTo);
-        fetchEvent(deviceId,startFrom, endTo);
-        fetchStops(deviceId,startFrom, endTo);
 
         //Controle da animação
         play.setOnClickListener(new View.OnClickListener() {
@@ -438,8 +433,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                             Bitmap resizeStart = Bitmap.createScaledBitmap(b, 85, 110, false);
                             Bitmap resizeStop = Bitmap.createScaledBitmap(c, 85, 110, false);
                             POINT_A = new LatLng(lat0, lng0);
-                            // map is set in onMapReady. This code assumes the map is ready before
-                            // the route response arrives; if it is not, map is still null here.
+                            // map is set in onMapReady, which starts this request.
                             map.addMarker(new MarkerOptions().position(POINT_A).title("Ponto de Partida")
                                     .icon(BitmapDescriptorFactory.fromBitmap(resizeStart)));
                             POINT_B = new LatLng(lat1, lng1);
@@ -493,6 +487,11 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
             }
         });
+        // Route, event and stop requests start together, once the map they draw on is ready, and
+        // finish in any order. Each draws its own markers when its response arrives.
+        fetchRoute(deviceId,startFrom, endTo);
+        fetchEvent(deviceId,startFrom, endTo);
+        fetchStops(deviceId,startFrom, endTo);
     }
     //Def do rotação conforme direção
     private static float computeRotation(float fraction, float start, float end) {
@@ -542,7 +541,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             final LatLngInterpolator latLngInterpolator = new LatLngInterpolator.LinearFixed();
 
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
-            valueAnimator.setDuration(5000); // duration 5 second
+            valueAnimator.setDuration(1000); // duration 1 second, one step
             valueAnimator.setInterpolator(new LinearInterpolator());
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -589,7 +588,11 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         // counter is reset only after the last point is shown, so pausing and resuming continues
         // from the same point.
         public void run() {
-            // Fails if run before fetchRoute has filled routeSet.
+            // Before fetchRoute has filled routeSet there is nothing to replay; its arrival starts
+            // the replay.
+            if (routeSet == null) {
+                return;
+            }
             final float course = (float) (routeSet.get(i).getCourse());
             final double lat = routeSet.get(i).getLatitude();
             final double lng = routeSet.get(i).getLongitude();
@@ -667,9 +670,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                         m.setFlat(true);
                         m.setTitle(devicesName);
                         m.setSnippet(address);
-                        // Each step is 5000 ms long, but a new point arrives every 1000 ms. A new
-                        // animation therefore starts from the marker's current, partly moved
-                        // position while older animators keep running.
+                        // Each step lasts 1000 ms, as long as a point stays, so one animation ends
+                        // where the next starts.
                         animateMarker(latLng,m,course);
                     }
                          // Caps zoom at 18 on every step. This happens before the camera update,

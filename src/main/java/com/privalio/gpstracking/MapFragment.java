@@ -355,6 +355,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         direction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (device_id == 0) {
+                    AlertDialog alert = new AlertDialog.Builder(getContext())
+                            .setMessage("Por favor, selecione um Veículo").setNegativeButton("OK", null).create();
+                    alert.setTitle("Selecione um Veículo");
+                    alert.show();
+                    return;
+                }
                 Uri.Builder builder = new Uri.Builder()
                         .scheme("https").authority("www.google.com")
                         .appendPath("maps").appendPath("dir").appendPath("")
@@ -440,7 +447,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         .putBoolean("authenticated", false)
                         .putString("password", null)
                         .apply();
-                webSocket.cancel();
+                if (webSocket != null) {
+                    webSocket.cancel();
+                }
                 ((MainApplication) getActivity().getApplication()).removeService();
                 getActivity().finish();
                 startIntent = new Intent(getContext(), LoginActivity.class);
@@ -494,10 +503,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             if(Objects.equals(devices.get(device_id).getStatus(), "online") && speedKm < 3) {
                 status = "Parado a " + diff;
                 statusImage.setImageResource(R.drawable.ic_static);
-            }else if (Objects.equals(devices.get(device_id).getStatus(),"online") && min >1){
+            }else if (Objects.equals(devices.get(device_id).getStatus(),"online") && difference >= 60000){
                 status = "Parado a " + diff;
                 statusImage.setImageResource(R.drawable.ic_static);    }
-            else if (Objects.equals(devices.get(device_id).getStatus(),"online") && min <1){
+            else if (Objects.equals(devices.get(device_id).getStatus(),"online") && difference < 60000){
                 status = "Em movimento a " + String.format("%.1f", speedKm) + " km/h";
                 statusImage.setImageResource(R.drawable.online);
             }else if (Objects.equals(devices.get(device_id).getStatus(),"unknown")){
@@ -529,11 +538,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         }
         if (update != null && update.positions != null) {
             for (Position position : update.positions) {
-                if (track && positions.get(device_id).getLatitude() != 0.0) {
-                    moveCamera(device_id);
-                }
                 long deviceId = position.getDeviceId();
                 if (devices.containsKey(deviceId)) {
+                    positions.put(deviceId, position);
+                    if (track && positions.get(device_id).getLatitude() != 0.0) {
+                        moveCamera(device_id);
+                    }
                     updateBottomSheetContent();
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                     Marker marker = markers.get(deviceId);
@@ -563,10 +573,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     if (isAdded()) {
                         if(Objects.equals(devices.get(deviceId).getStatus(), "online") && speedKm < 3) {
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
-                        }else if (Objects.equals(devices.get(deviceId).getStatus(),"online") && min >1){
+                        }else if (Objects.equals(devices.get(deviceId).getStatus(),"online") && difference >= 60000){
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
                         }
-                        else if (Objects.equals(devices.get(deviceId).getStatus(),"online") && min <1){
+                        else if (Objects.equals(devices.get(deviceId).getStatus(),"online") && difference < 60000){
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_online", "drawable", getContext().getPackageName());
                         }else if (Objects.equals(devices.get(deviceId).getStatus(),"unknown")){
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_offline", "drawable", getContext().getPackageName());
@@ -616,7 +626,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                     marker.setTag(devices.get(deviceId).getId());
                     markerTitle.setTag(devices.get(deviceId).getId());
-                    positions.put(deviceId, position);
                     progress.dismiss();
                 }
             }
@@ -775,6 +784,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override
             public void run() {
+                // A socket closed by log-out or by the screen's end is no lost connection.
+                if (getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
                 if (alert != null){
                     alert.dismiss();
                 }
@@ -954,7 +967,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Toast.makeText(getContext(), "Failed", Toast.LENGTH_SHORT).show();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), "Failed", Toast.LENGTH_SHORT).show();
+                        }
+                    });
 
                 }
 
@@ -973,7 +991,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        webSocket.cancel();
+        if (webSocket != null) {
+            webSocket.cancel();
+        }
     }
 
     BottomSheetBehavior behavior;

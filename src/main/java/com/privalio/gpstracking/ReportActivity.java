@@ -34,7 +34,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
     ArrayList<Trip> myList = new ArrayList<Trip>();
     private ProgressDialog progress;
     private ListView reportList;
-    private static long deviceId;
+    private long deviceId;
     public String start;
     public String end;
     public static String startFrom = "";

@@ -212,8 +212,8 @@ public class ReportConfigure extends DialogFragment {
                         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00'Z'");
                         sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String myFormat1 = sdf.format(myCalendar.getTime()).toString();
-                        // start now holds a bare dd/MM/yyyy date, which the start-time listener
-                        // appends the picked time to.
+                        // start now holds a bare dd/MM/yyyy date; the start-time listener appends
+                        // the picked time to the date part of start, whichever form it holds.
                         start1 = myCalendar.getTime();
                         start =  sdf.format(myCalendar.getTime()).toString();
                         startDate.setText("Data");
@@ -227,10 +227,10 @@ public class ReportConfigure extends DialogFragment {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
                         // Minutes are not zero-padded: hour 9 and minute 5 show "9:5" and build
-                        // start + " 9:5:00". The parser accepts the unpadded fields.
+                        // the date + " 9:5:00". The parser accepts the unpadded fields.
                         String myFormat = hourOfDay+":"+minute;
                         startTime.setText(myFormat);
-                        pickStartTime = start +" "+hourOfDay+":"+minute+":"+"00";
+                        pickStartTime = start.split(" ")[0] +" "+hourOfDay+":"+minute+":"+"00";
                         // The text is parsed in the device's default zone and formatted in UTC. If
                         // parsing throws, converted stays null and startFrom becomes null.
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -280,9 +280,9 @@ public class ReportConfigure extends DialogFragment {
                         String myFormat = hourOfDay+":"+minute;
                         endTime.setText(myFormat);
 
-                        // Built the same way as the start time, from the bare date set by the
-                        // end-date listener.
-                        pickEndTime = end +" "+hourOfDay+":"+minute+":"+"00";
+                        // Built the same way as the start time, from the date part of end, which
+                        // the end-date listener sets.
+                        pickEndTime = end.split(" ")[0] +" "+hourOfDay+":"+minute+":"+"00";
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                         sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -74,6 +74,10 @@ public class SendDeviceCommand extends DialogFragment {
         ((MainApplication) getActivity().getApplication()).getService().getCommandTypes(deviceId).enqueue(new WebServiceCallback<List<CommandType>>(getActivity()) {
             @Override
             public void onSuccess(Response<List<CommandType>> response) {
+                // The dialog may have been closed before the types arrived.
+                if (getActivity() == null) {
+                    return;
+                }
                 List<CommandTypeDataHolder> commandTypeDataHolders = new ArrayList<CommandTypeDataHolder>();
                 List<CommandType> commandTypes = response.body();
                 for (CommandType commandType : commandTypes) {
@@ -109,6 +113,10 @@ public class SendDeviceCommand extends DialogFragment {
             @Override
             public void onClick(View view) {
 
+                // Nothing is picked until the command types have loaded.
+                if (commandsSpinner.getSelectedView() == null) {
+                    return;
+                }
                 Command command = new Command();
                 command.setDeviceId(deviceId);
 

@@ -2,6 +2,7 @@ package com.privalio.gpstracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.Spinner;
 import com.google.android.gms.maps.GoogleMap;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.privalio.gpstracking.Model.Device;
 import com.privalio.gpstracking.Model.Position;
 
 import org.junit.After;
@@ -18,12 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest extends Fixture {
+    private ActivityController<DevicesInfoActivity> controller;
     private DevicesInfoActivity details;
 
     @After
@@ -38,7 +45,8 @@ public class DetailsTest extends Fixture {
         waitFor(() -> map.getMarkers().size() == 4);
         map.clickMarker(vehicle(map, deviceId));
         main.findViewById(R.id.device_info).performClick();
-        details = Robolectric.buildActivity(DevicesInfoActivity.class, nextStarted(main)).setup().get();
+        controller = Robolectric.buildActivity(DevicesInfoActivity.class, nextStarted(main)).setup();
+        details = controller.get();
         waitFor(() -> text(details, R.id.txtAddress).length() > 0);
         return details;
     }
@@ -62,6 +70,37 @@ public class DetailsTest extends Fixture {
 
         shadowOf(details).clickMenuItem(android.R.id.home);
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void backStopsTheRefresh() throws Exception {
+        openDetails(2);
+        details.onBackPressed();
+        controller.pause().stop().destroy();
+        Field timer = DevicesInfoActivity.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        try {
+            ((Timer) timer.get(details)).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the refresh timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
+
+    @Test
+    public void commandDialogWaitsForTypesAndMayCloseBeforeThey() throws Exception {
+        openDetails(2);
+        details.findViewById(R.id.send_command).performClick();
+        details.getFragmentManager().executePendingTransactions(); // shown; its types are not back yet
+        SendDeviceCommand dialog = (SendDeviceCommand) details.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag");
+        dialog.getView().findViewById(R.id.button_send).performClick();
+        dialog.dismiss();
+        details.getFragmentManager().executePendingTransactions();
+        settle();
+        assertEquals(0, server.commands().size());
     }
 
     @Test
@@ -117,5 +156,8 @@ public class DetailsTest extends Fixture {
         assertEquals("Não está carregando,  Baixa", text(details, R.id.chargeStatus));
         details.displayPos(position(0, "{\"charge\":true}"));
         assertEquals("Carregando,  Sem Dados", text(details, R.id.chargeStatus));
+
+        details.displayInfo(new ObjectMapper().readValue("{\"id\":2,\"name\":\"Caminhão Norte\"}", Device.class)); // never reported
+        assertEquals("", text(details, R.id.txtLastUpdate));
     }
 }

@@ -37,6 +37,8 @@ public class DeviceListViewAdapterTest {
         assertEquals("Em movimento a 18.5 km/h", status("online", 10, 5_000));
         assertEquals("Parado a 0min 5seg ", status("online", 1, 5_000));
         assertEquals("Parado a 1hs 2min 0seg ", status("online", 10, 3_720_000));
+        assertEquals("Parado a 1min 30seg ", status("online", 10, 90_000));
+        assertEquals("Parado a 1hs 0min 30seg ", status("online", 10, 3_630_000));
         assertEquals("Desconhecido a 1dia(s) 0hs 0min 0seg ", status("unknown", 0, 86_400_000));
         assertEquals("Desligado a 0min 30seg ", status("offline", 0, 30_000));
     }

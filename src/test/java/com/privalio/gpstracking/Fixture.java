@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import stubs.server.TrackingServer;
 
@@ -38,6 +41,18 @@ public abstract class Fixture {
     @Before
     public void startServer() throws Exception {
         server = new TrackingServer(new File("stubs/server/sample-data.json"));
+        server.start(0);
+    }
+
+    /** Serves the sample data as the test changes it, in place of the plain sample. */
+    protected void serveChanged(Consumer<ObjectNode> change) throws Exception {
+        ObjectNode data = (ObjectNode) new ObjectMapper().readTree(new File("stubs/server/sample-data.json"));
+        change.accept(data);
+        File changed = File.createTempFile("sample-data", ".json");
+        changed.deleteOnExit();
+        new ObjectMapper().writeValue(changed, data);
+        server.stop();
+        server = new TrackingServer(changed);
         server.start(0);
     }
 
@@ -61,6 +76,12 @@ public abstract class Fixture {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the network answers that are on their way arrive, and runs them. */
+    protected static void settle() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Fills the login form and presses its button; returns the form. */

@@ -3,6 +3,7 @@ package com.privalio.gpstracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +16,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.privalio.gpstracking.Model.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -87,6 +94,43 @@ public class MapTest extends Fixture {
     }
 
     @Test
+    public void trackedVehicleFollowsItsNewestPosition() throws Exception {
+        MainActivity activity = openMap();
+        GoogleMap map = mainMap(activity);
+        waitFor(() -> map.getMarkers().size() == 4);
+        map.clickMarker(vehicle(map, 1));
+        waitFor(() -> new LatLng(-23.5588, -46.6503).equals(map.getCameraPosition().target)); // the last live position
+        assertEquals("Em movimento a 46.3 km/h", text(activity, R.id.status));
+    }
+
+    @Test
+    public void onlineVehicleIsStoppedFromAMinuteAfterItsFixHoweverManyHours() throws Exception {
+        serveChanged(data -> {
+            data.remove("live");
+            ((ObjectNode) data.path("positions").get(11)).put("fixTime", "2026-12-17T14:58:30Z"); // car: 1 min 30 s
+            ((ObjectNode) data.path("devices").get(1)).put("status", "online");
+            ((ObjectNode) data.path("positions").get(12)).put("fixTime", "2026-12-17T12:59:30Z").put("speed", 20); // truck: 2 h 30 s
+        });
+        MainActivity activity = openMap();
+        GoogleMap map = mainMap(activity);
+        waitFor(() -> map.getMarkers().size() == 4);
+        int stopped = Color.rgb(240, 170, 30);
+        assertEquals(stopped, vehicle(map, 1).getIcon().getBitmap().getPixel(45, 45));
+        assertEquals(stopped, vehicle(map, 2).getIcon().getBitmap().getPixel(45, 45));
+        map.clickMarker(vehicle(map, 1));
+        assertTrue(text(activity, R.id.status), text(activity, R.id.status).startsWith("Parado a 1min"));
+        map.clickMarker(vehicle(map, 2));
+        assertTrue(text(activity, R.id.status), text(activity, R.id.status).startsWith("Parado a 2hs 0min"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_devices);
+        DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, nextStarted(activity)).setup().get();
+        ListView list = (ListView) devices.findViewById(R.id.devices_fragment);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(R.drawable.marker_car_static, ((Device) list.getAdapter().getItem(0)).getImageId());
+        assertEquals(R.drawable.marker_truck_static, ((Device) list.getAdapter().getItem(1)).getImageId());
+    }
+
+    @Test
     public void togglesSwitchTrafficAndSatellite() throws Exception {
         MainActivity activity = openMap();
         GoogleMap map = mainMap(activity);
@@ -104,12 +148,26 @@ public class MapTest extends Fixture {
     public void logoutClearsPasswordAndReturnsToForm() throws Exception {
         MainActivity activity = openMap();
         waitFor(() -> mainMap(activity).getMarkers().size() == 4);
+        Dialog shown = ShadowDialog.getLatestDialog();
         shadowOf(activity).clickMenuItem(R.id.action_logout);
+        settle(); // closing the live feed is no lost connection
+        assertSame(shown, ShadowDialog.getLatestDialog());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         assertNull(preferences.getString("password", null));
         assertFalse(preferences.getBoolean("authenticated", true));
         assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertNull(((MainApplication) activity.getApplication()).getService());
+    }
+
+    @Test
+    public void logoutBeforeTheLiveFeedOpensReturnsToForm() throws Exception {
+        LoginActivity login = logIn("demo123");
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted(login)) != null);
+        server.stop(); // the vehicles do not load, so the live feed does not open
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
     @Test
@@ -150,5 +208,10 @@ public class MapTest extends Fixture {
         String token = FirebaseInstanceId.getInstance().getToken();
         waitFor(() -> token.equals(server.user(1).path("attributes").path("notificationTokens").asText()));
         assertEquals("demo123", server.user(1).path("password").asText());
+
+        server.stop();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent(MapFragment.EVENT_TOKEN).putExtra(MapFragment.KEY_TOKEN, "another"));
+        waitFor(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

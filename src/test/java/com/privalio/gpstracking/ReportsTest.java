@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,15 +119,26 @@ public class ReportsTest extends Fixture {
         SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         assertEquals(utc(ISO, local.parse("2026-12-10 12:30").getTime()), picked.getStringExtra("start"));
         assertEquals(utc(ISO, local.parse("2026-12-10 18:05").getTime()), picked.getStringExtra("end"));
+
+        configure = configure();
+        configure.getView().findViewById(R.id.radio_custom).performClick();
+        pick(configure, 0, R.id.startTime, 9, 15); // times alone keep today's date
+        pick(configure, 0, R.id.endTimetxt, 10, 20);
+        picked = report(configure, R.id.radio_custom);
+        String today = new SimpleDateFormat("yyyy-MM-dd ").format(new Date());
+        assertEquals(utc(ISO, local.parse(today + "09:15").getTime()), picked.getStringExtra("start"));
+        assertEquals(utc(ISO, local.parse(today + "10:20").getTime()), picked.getStringExtra("end"));
     }
 
-    /** Picks 10 December 2026 and the time in the dialogs that a date and a time button open. */
+    /** Picks 10 December 2026 (unless dateButton is 0) and the time, in the dialogs that the buttons open. */
     private static void pick(ReportConfigure configure, int dateButton, int timeButton, int hour, int minute) {
-        configure.getView().findViewById(dateButton).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2026, 11, 10);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        if (dateButton != 0) {
+            configure.getView().findViewById(dateButton).performClick();
+            DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            date.updateDate(2026, 11, 10);
+            date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(0);
+        }
         configure.getView().findViewById(timeButton).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(hour, minute);
@@ -134,13 +146,18 @@ public class ReportsTest extends Fixture {
         idle(0);
     }
 
-    private DrawTrip replay(long from, long to) throws Exception {
+    /** Logs in and opens trip replay for vehicle 1 in the period, up to its creation. */
+    private ActivityController<DrawTrip> replayCreated(long from, long to) throws Exception {
         logIn("demo123");
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         waitFor(() -> app.getUser_2() != null);
         Intent intent = new Intent().putExtra("device_Id", "1").putExtra("name", "Carro Centro")
                 .putExtra("startTimeMap", utc(ISO, from)).putExtra("endTimeMap", utc(ISO, to));
-        return Robolectric.buildActivity(DrawTrip.class, intent).setup().get();
+        return Robolectric.buildActivity(DrawTrip.class, intent).create();
+    }
+
+    private DrawTrip replay(long from, long to) throws Exception {
+        return replayCreated(from, to).start().postCreate(null).resume().visible().get();
     }
 
     private static Marker replayMarker(GoogleMap map) {
@@ -185,6 +202,18 @@ public class ReportsTest extends Fixture {
         idle(30);
         assertNotSame(shown, moving.getInfoWindow());
         assertEquals("Velocidade: 0.0 km/h", moving.getSnippet().split("\\n")[0]);
+    }
+
+    @Test
+    public void playTappedBeforeTheRouteArrivesWaitsForIt() throws Exception {
+        long now = System.currentTimeMillis();
+        DrawTrip trip = replayCreated(now - 7 * HOUR, now - HOUR).get();
+        trip.findViewById(R.id.play).performClick(); // pause
+        trip.findViewById(R.id.play).performClick(); // play, before the map and the route are there
+        GoogleMap map = map(trip.getSupportFragmentManager(), R.id.mapView1);
+        waitFor(() -> replayMarker(map) != null);
+        idle(30);
+        assertEquals("Velocidade: 0.0 km/h", replayMarker(map).getSnippet().split("\\n")[0]);
     }
 
     @Test

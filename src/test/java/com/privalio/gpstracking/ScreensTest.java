@@ -1,9 +1,12 @@
 package com.privalio.gpstracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +64,29 @@ public class ScreensTest extends Fixture {
     }
 
     @Test
+    public void searchTypedBeforeTheListLoadsLeavesTheScreen() throws Exception {
+        MainActivity main = openMap();
+        waitFor(() -> mainMap(main).getMarkers().size() == 4);
+        server.stop(); // the list does not load
+        shadowOf(main).clickMenuItem(R.id.action_devices);
+        DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, nextStarted(main)).setup().get();
+        SearchView search = (SearchView) ((Toolbar) devices.findViewById(R.id.toolbar)).getMenu().getItem(0).getActionView();
+        search.setQuery("cam", false);
+        search.setQuery("", false);
+        assertNull(((ListView) devices.findViewById(R.id.devices_fragment)).getAdapter());
+    }
+
+    @Test
     public void menuAndSheetOpenTheirScreensWithTheVehicle() throws Exception {
         MainActivity main = openMap();
         GoogleMap map = mainMap(main);
         waitFor(() -> map.getMarkers().size() == 4);
 
         main.findViewById(R.id.street_view).performClick();
+        assertEquals("Selecione um Veículo", dialogTitle());
+        Dialog asked = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.direction).performClick();
+        assertNotSame(asked, ShadowDialog.getLatestDialog());
         assertEquals("Selecione um Veículo", dialogTitle());
 
         map.clickMarker(vehicle(map, 2));
