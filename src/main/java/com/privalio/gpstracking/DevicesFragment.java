@@ -172,8 +172,6 @@ public class DevicesFragment extends Fragment {
 							long timeDeff = currentDate.getTime() - fixtime.getTime();
 							// Whole minutes since the fix; for example, a gap of 1 h 5 min gives
 							// diffM = 65.
-							long diffhours = timeDeff % (24 * 60 * 60 * 1000);
-							long diffhours_to_min = diffhours % (60 * 60 * 1000);
 							long diffM = timeDeff / 60000;
 							// The icon choice mirrors the list adapter's status text. A position
 							// whose device id is missing from the map throws here.

@@ -94,12 +94,17 @@ public abstract class Fixture {
         return login;
     }
 
-    /** Logs in through the form and opens the activity it starts. */
-    protected MainActivity openMap() throws Exception {
+    /** Logs in through the form; returns the intent of the activity it starts. */
+    protected Intent mapIntent() throws Exception {
         final LoginActivity login = logIn("demo123");
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        return next[0];
+    }
+
+    /** Logs in through the form and opens the activity it starts. */
+    protected MainActivity openMap() throws Exception {
+        return Robolectric.buildActivity(MainActivity.class, mapIntent()).setup().get();
     }
 
     protected static MapFragment mapFragment(MainActivity activity) {

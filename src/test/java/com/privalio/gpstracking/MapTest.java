@@ -20,7 +20,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -161,11 +160,9 @@ public class MapTest extends Fixture {
 
     @Test
     public void logoutBeforeTheLiveFeedOpensReturnsToForm() throws Exception {
-        LoginActivity login = logIn("demo123");
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted(login)) != null);
+        Intent map = mapIntent();
         server.stop(); // the vehicles do not load, so the live feed does not open
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, map).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
