@@ -68,7 +68,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         MainApplication app = (MainApplication) getApplicationContext();
         // The command button appears only for users who are not read-only; its default visibility
         // comes from the layout.
-        if (app.getUser_2().getReadonly() == false) {
+        if (app.getCurrentUser().getReadonly() == false) {
             sendCommand.setVisibility(View.VISIBLE);
         }
         final Button sendDevCmd = (Button) findViewById(R.id.send_command);

@@ -101,7 +101,7 @@ public class MainApplication extends Application {
         return service;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

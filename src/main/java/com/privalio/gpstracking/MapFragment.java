@@ -703,9 +703,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(final OkHttpClient client, final Retrofit retrofit, final WebService service) {
-                User user_2 = application.getUser_2();
+                User user = application.getCurrentUser();
 
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user_2.getLatitude(), user_2.getLongitude()), (float) user_2.getZoom()));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user.getLatitude(), user.getLongitude()), (float) user.getZoom()));
                 service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
                     @Override
                     public void onSuccess(retrofit2.Response<List<Device>> response) {
@@ -890,8 +890,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             String token = intent.getStringExtra(KEY_TOKEN);
-            User user_2 = ((MainApplication) getActivity().getApplication()).getUser_2();
-            Map attributes = user_2.getAttributes();
+            User user = ((MainApplication) getActivity().getApplication()).getCurrentUser();
+            Map attributes = user.getAttributes();
             boolean contains = Arrays
                     .asList(String.valueOf(attributes.get("notificationTokens")).split("\\s*,\\s*"))
                     .contains(token);
@@ -918,30 +918,30 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             JSONObject jsonObject = new JSONObject() ;
 
             try {
-                jsonObject.put("id", user_2.getId());
-                jsonObject.put("name", user_2.getName());
-                jsonObject.put("email", user_2.getEmail());
+                jsonObject.put("id", user.getId());
+                jsonObject.put("name", user.getName());
+                jsonObject.put("email", user.getEmail());
                 jsonObject.put("attributes", param);
-                jsonObject.put("login", user_2.getLogin());
-                jsonObject.put("phone", user_2.getPhone());
-                jsonObject.put("telegram", user_2.getTelegram());
-                jsonObject.put("readonly", user_2.getReadonly());
-                jsonObject.put("administrator", user_2.getAdministrator());
+                jsonObject.put("login", user.getLogin());
+                jsonObject.put("phone", user.getPhone());
+                jsonObject.put("telegram", user.getTelegram());
+                jsonObject.put("readonly", user.getReadonly());
+                jsonObject.put("administrator", user.getAdministrator());
                 jsonObject.put("map",null);
-                jsonObject.put("latitude", user_2.getLatitude());
-                jsonObject.put("longitude", user_2.getLongitude());
-                jsonObject.put("zoom", user_2.getZoom());
-                jsonObject.put("twelveHourFormat", user_2.getTwelveHourFormat());
-                jsonObject.put("coordinateFormat", user_2.getCoordinateFormat());
-                jsonObject.put("disabled", user_2.isDisabled());
-                jsonObject.put("expirationTime", user_2.getExpirationTime());
-                jsonObject.put("deviceLimit", user_2.getDeviceLimit());
-                jsonObject.put("userLimit", user_2.getUserLimit());
-                jsonObject.put("deviceReadonly", user_2.isDeviceReadonly());
-                jsonObject.put("token", user_2.getToken());
-                jsonObject.put("limitCommands", user_2.isLimitCommands());
-                jsonObject.put("poiLayer", user_2.getPoiLayer());
-                jsonObject.put("password", user_2.getPassword());
+                jsonObject.put("latitude", user.getLatitude());
+                jsonObject.put("longitude", user.getLongitude());
+                jsonObject.put("zoom", user.getZoom());
+                jsonObject.put("twelveHourFormat", user.getTwelveHourFormat());
+                jsonObject.put("coordinateFormat", user.getCoordinateFormat());
+                jsonObject.put("disabled", user.isDisabled());
+                jsonObject.put("expirationTime", user.getExpirationTime());
+                jsonObject.put("deviceLimit", user.getDeviceLimit());
+                jsonObject.put("userLimit", user.getUserLimit());
+                jsonObject.put("deviceReadonly", user.isDeviceReadonly());
+                jsonObject.put("token", user.getToken());
+                jsonObject.put("limitCommands", user.isLimitCommands());
+                jsonObject.put("poiLayer", user.getPoiLayer());
+                jsonObject.put("password", user.getPassword());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -949,7 +949,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             String baseUrl = sharedPrefs.getString("url", null);
             String apiUrl = "/api/users/";
-            String url = baseUrl + apiUrl + user_2.getId();
+            String url = baseUrl + apiUrl + user.getId();
 
             OkHttpClient client = new OkHttpClient();
             final MediaType JSON = MediaType.parse("application/json; charset=utf-8");

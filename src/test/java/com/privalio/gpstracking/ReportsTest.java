@@ -150,7 +150,7 @@ public class ReportsTest extends Fixture {
     private ActivityController<DrawTrip> replayCreated(long from, long to) throws Exception {
         logIn("demo123");
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        waitFor(() -> app.getUser_2() != null);
+        waitFor(() -> app.getCurrentUser() != null);
         Intent intent = new Intent().putExtra("device_Id", "1").putExtra("name", "Carro Centro")
                 .putExtra("startTimeMap", utc(ISO, from)).putExtra("endTimeMap", utc(ISO, to));
         return Robolectric.buildActivity(DrawTrip.class, intent).create();
