@@ -63,58 +63,58 @@ public class DeviceListViewAdapter extends BaseAdapter {
 			holder = (ViewHolder)view.getTag();
 		}
 
-		Device dmodel = (Device) getItem(position);
+		Device device = (Device) getItem(position);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a");
 		// Speed is multiplied by 1.852, the knots-to-km/h factor; for example, 10 knots becomes
 		// 18.52 km/h.
-		double speedinKm = dmodel.getSpeed() * 1.852;
+		double speedinKm = device.getSpeed() * 1.852;
 		Date currentDate = new Date();
-		Date fixtime = dmodel.getFixTime();
+		Date fixtime = device.getFixTime();
 		// Elapsed time since the last fix, in milliseconds; a null fix time throws here.
-		long timeDeff = currentDate.getTime() - fixtime.getTime();
-        long diffDays = timeDeff / (24 * 60 * 60 * 1000);
-        long diffhours = timeDeff % (24 * 60 * 60 * 1000);
-        long diffhours_to_Hour = diffhours / (60 * 60 * 1000);
-        long diffhours_to_min = diffhours % (60 * 60 * 1000);
-        long diffSec = (diffhours_to_min) / (60 * 1000);
+		long timeDiff = currentDate.getTime() - fixtime.getTime();
+        long diffDays = timeDiff / (24 * 60 * 60 * 1000);
+        long remainderAfterDays = timeDiff % (24 * 60 * 60 * 1000);
+        long diffHours = remainderAfterDays / (60 * 60 * 1000);
+        long remainderAfterHours = remainderAfterDays % (60 * 60 * 1000);
+        long diffMinutes = (remainderAfterHours) / (60 * 1000);
         // Breaks the gap into days, hours, minutes and seconds; for example, 90,061,000 ms gives 1
-        // day, 1 h, 1 min, 1 s. diffSec holds minutes despite its name.
-        long diffSecWithoutHours = ((timeDeff / 1000) % 60);
+        // day, 1 h, 1 min, 1 s.
+        long diffSeconds = ((timeDiff / 1000) % 60);
 
-        String getDays = Long.toString(diffDays);
-        String getHours = Long.toString(diffhours_to_Hour);
-        String getMinutes = Long.toString(diffSec);
-        String getSeconds = Long.toString(diffSecWithoutHours);
-		String getStopDuration="";
+        String days = Long.toString(diffDays);
+        String hours = Long.toString(diffHours);
+        String minutes = Long.toString(diffMinutes);
+        String seconds = Long.toString(diffSeconds);
+		String stopDuration="";
 
         // Days and hours are left out when zero, so short stops read as just minutes and seconds.
-        if(diffDays == 0 && diffhours_to_Hour != 0){
-            getStopDuration = getHours+"hs "+getMinutes+"min "+getSeconds+"seg ";
-        }else if(diffDays == 0  && diffhours_to_Hour == 0 ){
-            getStopDuration = getMinutes+"min "+getSeconds+"seg ";
+        if(diffDays == 0 && diffHours != 0){
+            stopDuration = hours+"hs "+minutes+"min "+seconds+"seg ";
+        }else if(diffDays == 0  && diffHours == 0 ){
+            stopDuration = minutes+"min "+seconds+"seg ";
         }else{
-            getStopDuration = getDays+"dia(s) "+getHours+"hs "+getMinutes+"min "+getSeconds+"seg ";
+            stopDuration = days+"dia(s) "+hours+"hs "+minutes+"min "+seconds+"seg ";
         }
 
-		String getDeviceStatus="";
+		String deviceStatus="";
 		// Branch order matters: an online device is shown moving only when it is at or above 3
 		// km/h and its last fix is under one minute old.
-		if(Objects.equals(dmodel.getStatus(), "online") && speedinKm < 3){
-			getDeviceStatus = "Parado a "+getStopDuration;
-		}else if(Objects.equals(dmodel.getStatus(), "online") && timeDeff >= 60 * 1000){
-			getDeviceStatus = "Parado a "+getStopDuration;
-		}else if(Objects.equals(dmodel.getStatus(), "online") && timeDeff < 60 * 1000){
-			getDeviceStatus = "Em movimento a "+String.format("%.1f",speedinKm)+" km/h";
-		}else if(Objects.equals(dmodel.getStatus(), "unknown")){
-			getDeviceStatus = "Desconhecido a "+getStopDuration;
+		if(Objects.equals(device.getStatus(), "online") && speedinKm < 3){
+			deviceStatus = "Parado a "+stopDuration;
+		}else if(Objects.equals(device.getStatus(), "online") && timeDiff >= 60 * 1000){
+			deviceStatus = "Parado a "+stopDuration;
+		}else if(Objects.equals(device.getStatus(), "online") && timeDiff < 60 * 1000){
+			deviceStatus = "Em movimento a "+String.format("%.1f",speedinKm)+" km/h";
+		}else if(Objects.equals(device.getStatus(), "unknown")){
+			deviceStatus = "Desconhecido a "+stopDuration;
 		}else{
-			getDeviceStatus = "Desligado a "+getStopDuration;
+			deviceStatus = "Desligado a "+stopDuration;
 		}
 
-        holder.name.setText(dmodel.getName());
-        holder.address.setText(dmodel.getAddress());
-        holder.status.setImageResource(dmodel.getImageId());
-        holder.viewStatus.setText(getDeviceStatus);
+        holder.name.setText(device.getName());
+        holder.address.setText(device.getAddress());
+        holder.status.setImageResource(device.getImageId());
+        holder.viewStatus.setText(deviceStatus);
         return view;
     }
 

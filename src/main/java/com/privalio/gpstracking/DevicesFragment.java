@@ -83,9 +83,9 @@ public class DevicesFragment extends Fragment {
 		closeButton.setColorFilter(getResources().getColor(R.color.white));
 		magImage.setColorFilter(getResources().getColor(R.color.white));
 
-		EditText et2 = (EditText) sv.findViewById(R.id.search_src_text);
-		et2.setTextColor(getResources().getColor(R.color.white));
-		et2.setHintTextColor(getResources().getColor(R.color.white));
+		EditText searchText = (EditText) sv.findViewById(R.id.search_src_text);
+		searchText.setTextColor(getResources().getColor(R.color.white));
+		searchText.setHintTextColor(getResources().getColor(R.color.white));
 		sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String s) {
@@ -164,8 +164,8 @@ public class DevicesFragment extends Fragment {
 					public void onSuccess(final Response<List<Position>> response) {
 						Resources resources = getResources();
 							for (Position p : response.body()) {
-							long idDv = p.getDeviceId();
-							Device um = new Device();
+							long deviceId = p.getDeviceId();
+							Device row = new Device();
 								double speedinKm = p.getSpeed() * 1.852;
 							Date currentDate = new Date();
 							Date fixtime = p.getFixTime();
@@ -175,32 +175,31 @@ public class DevicesFragment extends Fragment {
 							long diffM = timeDeff / 60000;
 							// The icon choice mirrors the list adapter's status text. A position
 							// whose device id is missing from the map throws here.
-							if (Objects.equals(devices.get(idDv).getStatus(), "online") && speedinKm < 3) {
+							if (Objects.equals(devices.get(deviceId).getStatus(), "online") && speedinKm < 3) {
 							// The drawable name is built as
 							// marker_<category>_<static|online|offline>; a name that does not
 							// resolve yields 0.
-							um.setImageId(resources.getIdentifier("marker_" + devices.get(idDv).getCategory()+"_static", "drawable", getContext().getPackageName()));
-									} else if(Objects.equals(devices.get(idDv).getStatus(), "online") && diffM >= 1){
-												um.setImageId(resources.getIdentifier("marker_" + devices.get(idDv).getCategory()+"_static", "drawable", getContext().getPackageName()));
-									}else if (Objects.equals(devices.get(idDv).getStatus(), "online") && diffM < 1) {
-										um.setImageId(resources.getIdentifier("marker_" + devices.get(idDv).getCategory()+"_online", "drawable", getContext().getPackageName()));
-									} else if (Objects.equals(devices.get(idDv).getStatus(), "unknown")) {
-										um.setImageId(resources.getIdentifier("marker_" + devices.get(idDv).getCategory()+"_offline", "drawable", getContext().getPackageName()));
+							row.setImageId(resources.getIdentifier("marker_" + devices.get(deviceId).getCategory()+"_static", "drawable", getContext().getPackageName()));
+									} else if(Objects.equals(devices.get(deviceId).getStatus(), "online") && diffM >= 1){
+												row.setImageId(resources.getIdentifier("marker_" + devices.get(deviceId).getCategory()+"_static", "drawable", getContext().getPackageName()));
+									}else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && diffM < 1) {
+										row.setImageId(resources.getIdentifier("marker_" + devices.get(deviceId).getCategory()+"_online", "drawable", getContext().getPackageName()));
+									} else if (Objects.equals(devices.get(deviceId).getStatus(), "unknown")) {
+										row.setImageId(resources.getIdentifier("marker_" + devices.get(deviceId).getCategory()+"_offline", "drawable", getContext().getPackageName()));
 									}else {
-										um.setImageId(resources.getIdentifier("marker_" + devices.get(idDv).getCategory()+"_offline", "drawable", getContext().getPackageName()));
+										row.setImageId(resources.getIdentifier("marker_" + devices.get(deviceId).getCategory()+"_offline", "drawable", getContext().getPackageName()));
 									}
-							um.setAddress(p.getAddress());
-								um.setName(devices.get(idDv).getName());
-								um.setId(devices.get(idDv).getId());
-								um.setStatus(devices.get(idDv).getStatus());
-								um.setpositionId(devices.get(idDv).getPositionId());
-								um.setStatus(devices.get(idDv).getStatus());
-								um.setSpeed(p.getSpeed());
-								um.setFixTime(p.getFixTime());
-								um.setLastUpdate(devices.get(idDv).getLastUpdate());
+							row.setAddress(p.getAddress());
+								row.setName(devices.get(deviceId).getName());
+								row.setId(devices.get(deviceId).getId());
+								row.setStatus(devices.get(deviceId).getStatus());
+								row.setPositionId(devices.get(deviceId).getPositionId());
+								row.setSpeed(p.getSpeed());
+								row.setFixTime(p.getFixTime());
+								row.setLastUpdate(devices.get(deviceId).getLastUpdate());
 							// Rows are added to the same field each time, so calling this again
 							// appends duplicates.
-							arrayList.add(um);
+							arrayList.add(row);
 						}
 						adapter = new DeviceListViewAdapter(getContext(), arrayList);
 						listView.setAdapter(adapter);

@@ -434,8 +434,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
             case R.id.whatsapp:
                 String url = "http://api.whatsapp.com/send?1=pt_BR&phone=5511900000000&text=Necessito%20de%20Suporte.";
-                Intent intentt = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intentt);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                startActivity(intent);
                 return true;
             case R.id.web_view:
                 Intent startIntent = new Intent(getContext(), WebViewActivity.class);
@@ -829,13 +829,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         });
     }
 
-    BroadcastReceiver BootReceiver = new BroadcastReceiver() {
+    BroadcastReceiver internetStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
 
-            String statuss = intent.getExtras().getString("status");
-            Log.e("status", statuss);
-            if (statuss.equals("disconnected")) {
+            String internetStatus = intent.getExtras().getString("status");
+            Log.e("status", internetStatus);
+            if (internetStatus.equals("disconnected")) {
                 if (alert != null){
                     alert.dismiss();
                 }
@@ -871,14 +871,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         IntentFilter intentTokenFilter = new IntentFilter(EVENT_TOKEN);
         broadcastManager.sendBroadcast(new Intent(EVENT_LOGIN));
         broadcastManager.registerReceiver(broadcastReceiver, intentTokenFilter);
-        getContext().registerReceiver(BootReceiver, new IntentFilter("InternetStatus"));
+        getContext().registerReceiver(internetStatusReceiver, new IntentFilter("InternetStatus"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         broadcastManager.unregisterReceiver(broadcastReceiver);
-        getContext().unregisterReceiver(BootReceiver);
+        getContext().unregisterReceiver(internetStatusReceiver);
     }
 
 
@@ -906,11 +906,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             JSONObject param = new JSONObject();
             Iterator it = attributes.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pair2 = (Map.Entry) it.next();
-                String key = (String) pair2.getKey();
+                Map.Entry pair = (Map.Entry) it.next();
+                String key = (String) pair.getKey();
                 if (key == null) throw new NullPointerException("key == null");
                 try {
-                    param.put(key, JSONObject.wrap(pair2.getValue()));
+                    param.put(key, JSONObject.wrap(pair.getValue()));
                 } catch (org.json.JSONException e) {
                     e.printStackTrace();
                 }
