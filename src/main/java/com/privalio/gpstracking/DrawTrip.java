@@ -59,7 +59,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     private List<DeviceEvent> eventSet;
    private final Handler handler = new Handler();
     private Map<Long, Marker> markers = new HashMap<>();
-    private static LatLng POINT_A , POINT_B;
+    private static LatLng routeStart , routeEnd;
     private String address;
     private ProgressDialog progress ;
     private long deviceId;
@@ -129,8 +129,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient httpClient, Retrofit retrofit, WebService webService) {
-                Call<List<DeviceEvent>> call1 = webService.getEvent(new long[]{deviceId} , startTime , endTime);
-                call1.enqueue(new WebServiceCallback<List<DeviceEvent>>(getApplicationContext()) {
+                Call<List<DeviceEvent>> call = webService.getEvent(new long[]{deviceId} , startTime , endTime);
+                call.enqueue(new WebServiceCallback<List<DeviceEvent>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<DeviceEvent>> response) {
                         eventSet = response.body(); //Recebe os dados do EventID
@@ -159,8 +159,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient httpClient, Retrofit retrofit, WebService webService) {
-                Call<List<Stops>> call1 = webService.getStops(deviceId, startTime , endTime);
-                call1.enqueue(new WebServiceCallback<List<Stops>>(getApplicationContext()) {
+                Call<List<Stops>> call = webService.getStops(deviceId, startTime , endTime);
+                call.enqueue(new WebServiceCallback<List<Stops>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Stops>> response) {
                         // Null entries are skipped. A null body makes this loop throw.
@@ -188,8 +188,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient httpClient, Retrofit retrofit, WebService webService) {
-                Call<List<Position>> call1 = webService.getPositions(deviceId, positionId);
-                call1.enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
+                Call<List<Position>> call = webService.getPositions(deviceId, positionId);
+                call.enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
                         for (Position position : response.body()) {
@@ -216,8 +216,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient httpClient, Retrofit retrofit, WebService webService) {
-                Call<List<Position>> call1 = webService.getPositions(deviceId, positionId);
-                call1.enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
+                Call<List<Position>> call = webService.getPositions(deviceId, positionId);
+                call.enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
                         for (Position position : response.body()) {
@@ -271,9 +271,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                                 StringBuilder builder = new StringBuilder();
                                 builder.append(hours).append("hs").append(" ").append(minutes).append("Min");
                                 String durationString = builder.toString();
-                                String detailsString = durationString ;
                                 String details = "Evento: Veículo Parado"+"\n"+
-                                                "Duração: "+detailsString+"\n"+
+                                                "Duração: "+durationString+"\n"+
                                                  "Última Atualização: "+ sdfFull.format(position.getFixTime())+"\n"+
                                                  "Endereço: " +address;
 
@@ -401,8 +400,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient httpClient, Retrofit retrofit, WebService webService) {
-                Call<List<Route>> call1 = webService.getRoute(deviceId, startTime, endTime);
-                call1.enqueue(new WebServiceCallback<List<Route>>(getApplicationContext()) {
+                Call<List<Route>> call = webService.getRoute(deviceId, startTime, endTime);
+                call.enqueue(new WebServiceCallback<List<Route>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Route>> response) {
                         // If routeSet is null, the isEmpty call below throws. An empty list shows
@@ -416,14 +415,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                         }
 
                         // The start and end markers, the polyline and the replay all need at least
-                        // one point. POINT_A and POINT_B are then used by startAnim for the camera
-                        // bounds.
+                        // one point. routeStart and routeEnd are then used by startAnim for the
+                        // camera bounds.
                         if (!routeSet.isEmpty()) {
                             //Recebe as coordenadas
                             //PONTOS
                             double lat0 = routeSet.get(0).getLatitude();
                             double lng0 = routeSet.get(0).getLongitude();
-                            Integer finalIndex = routeSet.size() - 1;
+                            int finalIndex = routeSet.size() - 1;
                             double lat1 = routeSet.get(finalIndex).getLatitude();
                             double lng1 = routeSet.get(finalIndex).getLongitude();
 
@@ -432,12 +431,12 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                             Bitmap c = ((BitmapDrawable) getResources().getDrawable(R.drawable.stop)).getBitmap();
                             Bitmap resizeStart = Bitmap.createScaledBitmap(b, 85, 110, false);
                             Bitmap resizeStop = Bitmap.createScaledBitmap(c, 85, 110, false);
-                            POINT_A = new LatLng(lat0, lng0);
+                            routeStart = new LatLng(lat0, lng0);
                             // map is set in onMapReady, which starts this request.
-                            map.addMarker(new MarkerOptions().position(POINT_A).title("Ponto de Partida")
+                            map.addMarker(new MarkerOptions().position(routeStart).title("Ponto de Partida")
                                     .icon(BitmapDescriptorFactory.fromBitmap(resizeStart)));
-                            POINT_B = new LatLng(lat1, lng1);
-                            map.addMarker(new MarkerOptions().position(POINT_B).title("Ponto de Chegada")
+                            routeEnd = new LatLng(lat1, lng1);
+                            map.addMarker(new MarkerOptions().position(routeEnd).title("Ponto de Chegada")
                                     .icon(BitmapDescriptorFactory.fromBitmap(resizeStop)));
 
                             //Adicioamos a cor e LARGURA da LINHA do POLYLINE
@@ -564,14 +563,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     /**
-     * Closes the loading dialog and fits POINT_A and POINT_B on screen with 200 px of padding.
+     * Closes the loading dialog and fits routeStart and routeEnd on screen with 200 px of padding.
      * When the two points are equal, the bounds collapse to a single point.
      */
     private void startAnim(){
         progress.dismiss();
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            builder.include(POINT_A);
-            builder.include(POINT_B);
+            builder.include(routeStart);
+            builder.include(routeEnd);
             LatLngBounds bounds = builder.build();
             int padding = 200; // offset from edges of the map in pixels
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
@@ -629,8 +628,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
             }
 
-            // This writes the activity field address. The local address declared just below
-            // shadows that field, and the snippet reads the field through DrawTrip.this.
             if (routeSet.get(i).getAddress() == null ){// Endereço ainda não disponível
                 address = "Carregando..." ;
             }else{
@@ -638,11 +635,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             }
 
               String speedString = String.format("%.1f",speed)+" km/h";
-              // This local is the snippet text, not a street address. It holds speed, fix time and
-              // the field address joined by newlines.
-              String address = "Velocidade: "+speedString+"\n"+
+              // The snippet holds speed, fix time and address joined by newlines.
+              String snippet = "Velocidade: "+speedString+"\n"+
                     "Última Atualização: " + sdfFull.format(routeSet.get(i).getFixTime())+"\n"+
-                    "Endereço: " +DrawTrip.this.address+"";
+                    "Endereço: " +address;
                 // The point read above is drawn below. The next run is posted while points remain;
                 // after the last one the counter goes back to 0, so a later play starts from the first.
                 if (++i < routeSet.size()) {
@@ -661,7 +657,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                                 .title(devicesName)
                                 .position(latLng)
                                 .flat(true)
-                                .snippet(address)
+                                .snippet(snippet)
                                 .icon(BitmapDescriptorFactory.fromBitmap(resized))
                                 .rotation(course));
                         markers.put(deviceId, m);
@@ -669,7 +665,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                         m.setIcon(BitmapDescriptorFactory.fromBitmap(resized));
                         m.setFlat(true);
                         m.setTitle(devicesName);
-                        m.setSnippet(address);
+                        m.setSnippet(snippet);
                         // Each step lasts 1000 ms, as long as a point stays, so one animation ends
                         // where the next starts.
                         animateMarker(latLng,m,course);

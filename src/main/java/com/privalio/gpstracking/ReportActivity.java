@@ -113,9 +113,9 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                             myList.add(trip);
                         }
                         // A new adapter is set on the shared list each time, and clicks are routed
-                        // to tripListClick rather than to the activity's own onItemClick.
+                        // to TripListClick rather than to the activity's own onItemClick.
                         reportList.setAdapter(new ReportAdapter(ReportActivity.this.context, myList));
-                        reportList.setOnItemClickListener(new tripListClick());
+                        reportList.setOnItemClickListener(new TripListClick());
                     }
                 });
             }
@@ -132,7 +132,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
             AdapterView<?> parent, final View view, final int position, long id) {
 
         // Shows a 1-based position and the trip's string form. The list's listener is replaced by
-        // tripListClick once trips load.
+        // TripListClick once trips load.
         Toast toast = Toast.makeText(getApplicationContext(), "Item " + (position + 1) + ": " + String.valueOf(myList.get(position)), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         toast.show();
@@ -224,11 +224,11 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
         return super.onOptionsItemSelected(item);
     }
 
-    private class tripListClick implements AdapterView.OnItemClickListener {
+    private class TripListClick implements AdapterView.OnItemClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Trip device = (Trip) ReportActivity.this.reportList.getAdapter().getItem(position);
+            Trip trip = (Trip) ReportActivity.this.reportList.getAdapter().getItem(position);
             // Formats the trip bounds as UTC ISO-8601 with a literal 'Z', so DrawTrip receives the
             // same timestamp shape as the start and end extras.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -236,8 +236,8 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
 
             // These are static fields, so they keep the last clicked trip's bounds across
             // instances of this activity.
-            startFrom = simpleDateFormat.format(device.getStartTime());
-            endTo = simpleDateFormat.format(device.getEndTime());
+            startFrom = simpleDateFormat.format(trip.getStartTime());
+            endTo = simpleDateFormat.format(trip.getEndTime());
 
             Intent myIntent = new Intent(ReportActivity.this, DrawTrip.class);
             myIntent.putExtra("name", name);

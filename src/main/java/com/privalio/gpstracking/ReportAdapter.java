@@ -75,13 +75,13 @@ public class ReportAdapter extends BaseAdapter {
 
         // 12-hour time and day/month/year dates use the device's default time zone and locale,
         // unlike the UTC string sent to DrawTrip.
-        SimpleDateFormat setTime = new SimpleDateFormat("hh:mm a");
-        stime = setTime.format(report.getStartTime());
-        etime = setTime.format(report.getEndTime());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
+        stime = timeFormat.format(report.getStartTime());
+        etime = timeFormat.format(report.getEndTime());
 
-        SimpleDateFormat setestData = new SimpleDateFormat("dd/MM/yyyy");
-        sDate = setestData.format(report.getStartTime());
-        eDate = setestData.format(report.getEndTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+        sDate = dateFormat.format(report.getStartTime());
+        eDate = dateFormat.format(report.getEndTime());
 
         // A null address shows the placeholder text instead of leaving the field empty.
         if (report.getStartAddress() == null) {

@@ -43,8 +43,8 @@ public class ReportConfigure extends DialogFragment {
      * resets them to the defaults each time the view is built.
      */
     public static String deviceId = "";
-    public Date start1;
-    public Date end1;
+    public Date pickedStartDate;
+    public Date pickedEndDate;
     public static String endTo = "";
     public static String startFrom = "";
     public static String start = "";
@@ -89,14 +89,14 @@ public class ReportConfigure extends DialogFragment {
         SimpleDateFormat startFormat = new SimpleDateFormat("dd/MM/yyyy 12:00:00");
         // Only the date part varies; the time and the Z are literal text. With UTC set, this is
         // the UTC day, which can differ from the local day near midnight.
-        SimpleDateFormat startFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'18:29:00'Z'");
-        startFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat startUtcFormat = new SimpleDateFormat("yyyy-MM-dd'T'18:29:00'Z'");
+        startUtcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat endFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a");
         SimpleDateFormat endFormatYes = new SimpleDateFormat("dd/MM/yyyy 12:00:00");
-        SimpleDateFormat endFormat1= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        SimpleDateFormat endFormat2= new SimpleDateFormat("yyyy-MM-dd'T'18:29:59'Z'");
-        endFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        endFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat nowUtcFormat= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat endUtcFormat= new SimpleDateFormat("yyyy-MM-dd'T'18:29:59'Z'");
+        nowUtcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        endUtcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat startDateFormat = new SimpleDateFormat("dd/MM/yyyy");
         SimpleDateFormat startTimeFormat = new SimpleDateFormat("12:00:00");
         Date date = new Date();
@@ -106,8 +106,8 @@ public class ReportConfigure extends DialogFragment {
         end = endFormat.format(date).toString();
         // Default range: from yesterday's UTC date at the fixed start time, up to the current
         // instant in UTC.
-        startFrom = startFormat1.format(date1).toString();
-        endTo =  endFormat1.format(date).toString();
+        startFrom = startUtcFormat.format(date1).toString();
+        endTo =  nowUtcFormat.format(date).toString();
         startDisDate = startDateFormat.format(date).toString();
         startDisTime =  startTimeFormat.format(date).toString()+"AM";
         endDisDate = startDateFormat.format(date).toString();
@@ -132,9 +132,9 @@ public class ReportConfigure extends DialogFragment {
                 if(selectedButton.getText().equals("Today")){
 
                     start =startFormat.format(date).toString()+" AM";
-                    startFrom = startFormat1.format(date1).toString();
+                    startFrom = startUtcFormat.format(date1).toString();
                     end = endFormatYes.format(date).toString()+" PM";
-                    endTo =  endFormat2.format(date).toString();
+                    endTo =  endUtcFormat.format(date).toString();
                     startDate.setText(startDisDate);
                     startTime.setText(startDisTime);
                     endDate.setText(endDisDate);
@@ -151,11 +151,11 @@ public class ReportConfigure extends DialogFragment {
                     // 172800000 ms is 48 h. The Yesterday range starts at the UTC date two days
                     // back and ends at the UTC date one day back, each with its fixed time.
                     Date date2 = new Date(date.getTime()-172800000);
-                    startFrom = startFormat1.format(date2).toString();
+                    startFrom = startUtcFormat.format(date2).toString();
 
                     date2 = new Date(date.getTime()-86400000);
                     start =startFormat.format(date2).toString()+" AM";
-                    endTo =  endFormat2.format(date2).toString();
+                    endTo =  endUtcFormat.format(date2).toString();
                     end = endFormat.format(date2).toString();
 
                     String startDateText = startDateFormat.format(date2).toString();
@@ -197,9 +197,7 @@ public class ReportConfigure extends DialogFragment {
                 // pickers open at the calendar's own hour and minute.
                 final Calendar myCalendar = Calendar.getInstance();
 
-                // This listener's name hides the outer Date date1. The Today and Yesterday
-                // branches above use the outer one.
-                final DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+                final DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -209,19 +207,19 @@ public class ReportConfigure extends DialogFragment {
                         myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-                        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00'Z'");
-                        sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        String myFormat1 = sdf.format(myCalendar.getTime()).toString();
+                        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00'Z'");
+                        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        String myFormat = sdf.format(myCalendar.getTime()).toString();
                         // start now holds a bare dd/MM/yyyy date; the start-time listener appends
                         // the picked time to the date part of start, whichever form it holds.
-                        start1 = myCalendar.getTime();
+                        pickedStartDate = myCalendar.getTime();
                         start =  sdf.format(myCalendar.getTime()).toString();
                         startDate.setText("Data");
-                        startDate.setText(myFormat1);
+                        startDate.setText(myFormat);
                     }
 
                 };
-                final TimePickerDialog.OnTimeSetListener time1 = new TimePickerDialog.OnTimeSetListener(){
+                final TimePickerDialog.OnTimeSetListener startTimeListener = new TimePickerDialog.OnTimeSetListener(){
 
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -234,11 +232,11 @@ public class ReportConfigure extends DialogFragment {
                         // The text is parsed in the device's default zone and formatted in UTC. If
                         // parsing throws, converted stays null and startFrom becomes null.
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                        sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String converted = null;
                         try {
-                            converted = sdf1.format(sdf.parse(pickStartTime));
+                            converted = utcFormat.format(sdf.parse(pickStartTime));
                         }
                         catch (ParseException pe) {
                         }
@@ -251,11 +249,11 @@ public class ReportConfigure extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         // false requests the 12-hour clock view.
-                        new TimePickerDialog(getActivity(), time1, myCalendar.get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE), false).show();
+                        new TimePickerDialog(getActivity(), startTimeListener, myCalendar.get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE), false).show();
                     }
                 });
 
-                final DatePickerDialog.OnDateSetListener date2 = new DatePickerDialog.OnDateSetListener() {
+                final DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -267,12 +265,12 @@ public class ReportConfigure extends DialogFragment {
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                         String myFormat = sdf.format(myCalendar.getTime()).toString();
                         end = myFormat;
-                        end1 = myCalendar.getTime();
+                        pickedEndDate = myCalendar.getTime();
                         endDate.setText(end);
                     }
 
                 };
-                final TimePickerDialog.OnTimeSetListener time2 = new TimePickerDialog.OnTimeSetListener(){
+                final TimePickerDialog.OnTimeSetListener endTimeListener = new TimePickerDialog.OnTimeSetListener(){
 
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -284,11 +282,11 @@ public class ReportConfigure extends DialogFragment {
                         // the end-date listener sets.
                         pickEndTime = end.split(" ")[0] +" "+hourOfDay+":"+minute+":"+"00";
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                        sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String converted = null;
                         try {
-                            converted = sdf1.format(sdf.parse(pickEndTime));
+                            converted = utcFormat.format(sdf.parse(pickEndTime));
                         } catch (ParseException e) {
                         }
                         Log.v("Data", converted);
@@ -299,7 +297,7 @@ public class ReportConfigure extends DialogFragment {
 
                     @Override
                     public void onClick(View v) {
-                        new TimePickerDialog(getActivity(), time2, myCalendar.get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE), false).show();
+                        new TimePickerDialog(getActivity(), endTimeListener, myCalendar.get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE), false).show();
                     }
                 });
 
@@ -307,7 +305,7 @@ public class ReportConfigure extends DialogFragment {
 
                     @Override
                     public void onClick(View v) {
-                        new DatePickerDialog(getActivity(), date1, myCalendar
+                        new DatePickerDialog(getActivity(), startDateListener, myCalendar
                                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                                 myCalendar.get(Calendar.DAY_OF_MONTH)).show();
                     }
@@ -317,7 +315,7 @@ public class ReportConfigure extends DialogFragment {
 
                     @Override
                     public void onClick(View v) {
-                        new DatePickerDialog(getActivity(), date2, myCalendar
+                        new DatePickerDialog(getActivity(), endDateListener, myCalendar
                                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                                 myCalendar.get(Calendar.DAY_OF_MONTH)).show();
                     }
