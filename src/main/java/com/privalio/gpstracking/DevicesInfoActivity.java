@@ -48,7 +48,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(((R.layout.device_info_content)));
+        setContentView(R.layout.device_info_content);
         deviceCharge = (TextView) findViewById(R.id.chargeStatus);
         batteryLvl = (TableRow) findViewById(R.id.batteryLevel);
         satLevel = (TableRow) findViewById(R.id.satLevel);
@@ -71,12 +71,11 @@ public class DevicesInfoActivity extends AppCompatActivity {
         if (app.getCurrentUser().getReadonly() == false) {
             sendCommand.setVisibility(View.VISIBLE);
         }
-        final Button sendDevCmd = (Button) findViewById(R.id.send_command);
-        sendDevCmd.setOnClickListener(new View.OnClickListener() {
+        sendCommand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Bundle extras = new Bundle();
-                extras.putString("deviceID", String.valueOf(device_id));
+                extras.putString(SendDeviceCommand.EXTRA_DEVICE_ID, device_id);
 
                 fragmentTransaction = getFragmentManager().beginTransaction();
                 sendDeviceCommand = new SendDeviceCommand();
@@ -167,11 +166,10 @@ public class DevicesInfoActivity extends AppCompatActivity {
             String status = dv.getStatus();
             String sim = dv.getPhone();
             Date lastupdate = dv.getLastUpdate();
-            final long deviceId = dv.getId();
             // The position fetch is chained from each matching device refresh, so positions follow
             // the same 10-second cycle.
             posId = dv.getPositionId();
-            fetchPos(posId, deviceId);
+            fetchPos(posId, id);
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a");
             TextView txtDevName = (TextView) findViewById(R.id.deviceName);
             TextView txtDevModel = (TextView) findViewById(R.id.txtDeviceModel);
@@ -271,8 +269,8 @@ public class DevicesInfoActivity extends AppCompatActivity {
         if (attr.containsKey("totalDistance")) {
             // totalDistance is cast to Double and given in metres; for example, 12345.0 shows as
             // "12.35 km". A non-Double value throws.
-            ODO = String.format("%.2f", (((Double) attr.get("totalDistance")).doubleValue()) / 1000) + " km";
-            OdoMeter.setText(String.valueOf(ODO));
+            ODO = String.format("%.2f", (Double) attr.get("totalDistance") / 1000) + " km";
+            OdoMeter.setText(ODO);
         }else {
             OdoMeter.setVisibility(View.GONE);
         }
@@ -285,7 +283,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         txtLat.setText(String.format("%.5f", ps.getLatitude()));
         txtLng.setText(String.format("%.5f", ps.getLongitude()));
         txtDir.setText(cDirection);
-        txtAddr.setText((ps.getAddress()));
+        txtAddr.setText(ps.getAddress());
 
     }
     @Override

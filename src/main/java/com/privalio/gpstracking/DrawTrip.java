@@ -380,8 +380,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     @Override
         public View getInfoWindow(Marker marker) {
          View v = getLayoutInflater().inflate(R.layout.view_info, null);
-        TextView tvTitle = ((TextView)v.findViewById(R.id.title));
-        TextView tvDetails = ((TextView)v.findViewById(R.id.details));
+        TextView tvTitle = (TextView)v.findViewById(R.id.title);
+        TextView tvDetails = (TextView)v.findViewById(R.id.details);
         tvTitle.setText(marker.getTitle());  // Aqui pega a String passada e atribui no Componente (TITULO)
         tvDetails.setText(marker.getSnippet());//Aqui pega a String passada e atribui no Componente
        return v;
@@ -592,7 +592,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             if (routeSet == null) {
                 return;
             }
-            final float course = (float) (routeSet.get(i).getCourse());
+            final float course = (float) routeSet.get(i).getCourse();
             final double lat = routeSet.get(i).getLatitude();
             final double lng = routeSet.get(i).getLongitude();
             Map attributes =  routeSet.get(i).getAttributes();
@@ -687,8 +687,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                     @Override
                     public View getInfoWindow(Marker marker) {
                         View v = getLayoutInflater().inflate(R.layout.view_info, null);
-                        TextView tvTitle = ((TextView)v.findViewById(R.id.title));
-                        TextView tvDetails = ((TextView)v.findViewById(R.id.details));
+                        TextView tvTitle = (TextView)v.findViewById(R.id.title);
+                        TextView tvDetails = (TextView)v.findViewById(R.id.details);
                         tvTitle.setText(marker.getTitle());  // Aqui pega a String passada e atribui no Componente (TITULO)
                        tvDetails.setText(marker.getSnippet());//Aqui pega a String passada e atribui no Componente
                         return v;

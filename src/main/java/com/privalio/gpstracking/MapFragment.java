@@ -485,10 +485,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             Date date = new Date();
             Date hora = positions.get(device_id).getFixTime();
             long difference = date.getTime() - hora.getTime();
-            long days = (int) (difference / (1000 * 60 * 60 * 24));
-            long hours = (int) ((difference - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
-            long min = (int) (difference - (1000L * 60 * 60 * 24 * days) - (1000L * 60 * 60 * hours)) / (1000 * 60);
-            long sec = (int) (difference / 1000) % 60;
+            long days = difference / (1000 * 60 * 60 * 24);
+            long hours = (difference - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60);
+            long min = (difference - (1000L * 60 * 60 * 24 * days) - (1000L * 60 * 60 * hours)) / (1000 * 60);
+            long sec = (difference / 1000) % 60;
             String sdays = Long.toString(days);
             String shours = Long.toString(hours);
             String smin = Long.toString(min);
@@ -555,10 +555,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     Date hora = position.getFixTime();
 
                     long difference = date.getTime() - hora.getTime();
-                    long days = (int) (difference / (1000 * 60 * 60 * 24));
-                    long hours = (int) ((difference - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
-                    long min = (int) (difference - (1000L * 60 * 60 * 24 * days) - (1000L * 60 * 60 * hours)) / (1000 * 60);
-                    long sec = (int) (difference / 1000) % 60;
+                    long days = difference / (1000 * 60 * 60 * 24);
+                    long hours = (difference - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60);
+                    long min = (difference - (1000L * 60 * 60 * 24 * days) - (1000L * 60 * 60 * hours)) / (1000 * 60);
+                    long sec = (difference / 1000) % 60;
                     String sdays = Long.toString(days);
                     String shours = Long.toString(hours);
                     String smin = Long.toString(min);
@@ -641,7 +641,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             final LatLng startPosition = marker.getPosition();
             final LatLng endPosition = new LatLng(toPosition.latitude, toPosition.longitude);
             final float startRotation = marker.getRotation();
-            final MapFragment.LatLngInterpolator latLngInterpolator = new MapFragment.LatLngInterpolator.LinearFixed();
+            final LatLngInterpolator latLngInterpolator = new LatLngInterpolator.LinearFixed();
 
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
             valueAnimator.setDuration(1000); // duration 1 second
@@ -682,7 +682,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private interface LatLngInterpolator {
         LatLng interpolate(float fraction, LatLng a, LatLng b);
 
-        class LinearFixed implements MapFragment.LatLngInterpolator {
+        class LinearFixed implements LatLngInterpolator {
             @Override
             public LatLng interpolate(float fraction, LatLng a, LatLng b) {
                 double lat = (b.latitude - a.latitude) * fraction + a.latitude;
@@ -705,7 +705,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             public void onServiceReady(final OkHttpClient client, final Retrofit retrofit, final WebService service) {
                 User user = application.getCurrentUser();
 
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user.getLatitude(), user.getLongitude()), (float) user.getZoom()));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user.getLatitude(), user.getLongitude()), user.getZoom()));
                 service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
                     @Override
                     public void onSuccess(retrofit2.Response<List<Device>> response) {

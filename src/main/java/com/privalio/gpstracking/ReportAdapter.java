@@ -103,7 +103,7 @@ public class ReportAdapter extends BaseAdapter {
 
         // Speeds are in knots and are converted to km/h with two decimals: 20 knots shows "37.04
         // Km/h".
-        float maxspeed_KM = (float) ((report.getMaxSpeed()) * 1.852);
+        float maxspeed_KM = (float) (report.getMaxSpeed() * 1.852);
         maxspeed_KM = (float) Math.round(maxspeed_KM * 100) / 100;
         maxSpeed = maxspeed_KM + " Km/h";
 

@@ -102,16 +102,16 @@ public class ReportConfigure extends DialogFragment {
         Date date = new Date();
         // 86400000 ms is 24 h, so date1 is this same moment one day earlier.
         Date date1 = new Date(date.getTime()-86400000);
-        start = startFormat.format(date).toString()+" AM";
-        end = endFormat.format(date).toString();
+        start = startFormat.format(date)+" AM";
+        end = endFormat.format(date);
         // Default range: from yesterday's UTC date at the fixed start time, up to the current
         // instant in UTC.
-        startFrom = startUtcFormat.format(date1).toString();
-        endTo =  nowUtcFormat.format(date).toString();
-        startDisDate = startDateFormat.format(date).toString();
-        startDisTime =  startTimeFormat.format(date).toString()+"AM";
-        endDisDate = startDateFormat.format(date).toString();
-        endDisTime =  startTimeFormat.format(date).toString()+"PM";
+        startFrom = startUtcFormat.format(date1);
+        endTo =  nowUtcFormat.format(date);
+        startDisDate = startDateFormat.format(date);
+        startDisTime =  startTimeFormat.format(date)+"AM";
+        endDisDate = startDateFormat.format(date);
+        endDisTime =  startTimeFormat.format(date)+"PM";
 
         startDate.setText(startDisDate);
         startTime.setText(startDisTime);
@@ -131,10 +131,10 @@ public class ReportConfigure extends DialogFragment {
                 // falls through to the custom branch.
                 if(selectedButton.getText().equals("Today")){
 
-                    start =startFormat.format(date).toString()+" AM";
-                    startFrom = startUtcFormat.format(date1).toString();
-                    end = endFormatYes.format(date).toString()+" PM";
-                    endTo =  endUtcFormat.format(date).toString();
+                    start =startFormat.format(date)+" AM";
+                    startFrom = startUtcFormat.format(date1);
+                    end = endFormatYes.format(date)+" PM";
+                    endTo =  endUtcFormat.format(date);
                     startDate.setText(startDisDate);
                     startTime.setText(startDisTime);
                     endDate.setText(endDisDate);
@@ -151,19 +151,19 @@ public class ReportConfigure extends DialogFragment {
                     // 172800000 ms is 48 h. The Yesterday range starts at the UTC date two days
                     // back and ends at the UTC date one day back, each with its fixed time.
                     Date date2 = new Date(date.getTime()-172800000);
-                    startFrom = startUtcFormat.format(date2).toString();
+                    startFrom = startUtcFormat.format(date2);
 
                     date2 = new Date(date.getTime()-86400000);
-                    start =startFormat.format(date2).toString()+" AM";
-                    endTo =  endUtcFormat.format(date2).toString();
-                    end = endFormat.format(date2).toString();
+                    start =startFormat.format(date2)+" AM";
+                    endTo =  endUtcFormat.format(date2);
+                    end = endFormat.format(date2);
 
-                    String startDateText = startDateFormat.format(date2).toString();
+                    String startDateText = startDateFormat.format(date2);
                     // startTimeFormat only prints literal text, so passing date rather than date2
                     // does not change the label.
-                    String startTimeText =  startTimeFormat.format(date).toString()+"AM";
-                    String endDateText = startDateFormat.format(date2).toString();
-                    String endTimeText =  startTimeFormat.format(date).toString()+"PM";
+                    String startTimeText =  startTimeFormat.format(date)+"AM";
+                    String endDateText = startDateFormat.format(date2);
+                    String endTimeText =  startTimeFormat.format(date)+"PM";
                     startDate.setText(startDateText);
                     startTime.setText(startTimeText);
                     endDate.setText(endDateText);
@@ -209,11 +209,11 @@ public class ReportConfigure extends DialogFragment {
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
                         SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00'Z'");
                         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        String myFormat = sdf.format(myCalendar.getTime()).toString();
+                        String myFormat = sdf.format(myCalendar.getTime());
                         // start now holds a bare dd/MM/yyyy date; the start-time listener appends
                         // the picked time to the date part of start, whichever form it holds.
                         pickedStartDate = myCalendar.getTime();
-                        start =  sdf.format(myCalendar.getTime()).toString();
+                        start =  sdf.format(myCalendar.getTime());
                         startDate.setText("Data");
                         startDate.setText(myFormat);
                     }
@@ -263,7 +263,7 @@ public class ReportConfigure extends DialogFragment {
                         myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-                        String myFormat = sdf.format(myCalendar.getTime()).toString();
+                        String myFormat = sdf.format(myCalendar.getTime());
                         end = myFormat;
                         pickedEndDate = myCalendar.getTime();
                         endDate.setText(end);
