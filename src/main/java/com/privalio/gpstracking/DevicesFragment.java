@@ -214,8 +214,8 @@ public class DevicesFragment extends Fragment {
 									Device itemAtPosition = (Device) listView.getAdapter().getItem(position);
 									Intent intent = new Intent().putExtra(EXTRA_DEVICE_ID, itemAtPosition.getId());
 									// Returns the chosen device id to the host activity with
-									// result code 1.
-									activity.setResult(1, intent);
+									// the result code the map waits for.
+									activity.setResult(MapFragment.RESULT_SUCCESS, intent);
 									activity.finish();
 
 								}

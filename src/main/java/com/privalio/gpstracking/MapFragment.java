@@ -170,7 +170,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_DEVICE && resultCode == RESULT_SUCCESS) {
-            long id = data.getLongExtra("deviceId", 0);
+            long id = data.getLongExtra(DevicesFragment.EXTRA_DEVICE_ID, 0);
             Position position = positions.get(id);
             if (position != null) {
                 device_id = id;

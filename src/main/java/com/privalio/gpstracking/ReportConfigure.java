@@ -140,10 +140,10 @@ public class ReportConfigure extends DialogFragment {
                     endDate.setText(endDisDate);
                     endTime.setText(endDisTime);
 
-                    startDate.setBackgroundColor(Color.parseColor("#000000"));
-                    startTime.setBackgroundColor(Color.parseColor("#000000"));
-                    endDate.setBackgroundColor(Color.parseColor("#000000"));
-                    endTime.setBackgroundColor(Color.parseColor("#000000"));
+                    startDate.setBackgroundColor(Color.BLACK);
+                    startTime.setBackgroundColor(Color.BLACK);
+                    endDate.setBackgroundColor(Color.BLACK);
+                    endTime.setBackgroundColor(Color.BLACK);
 
                 }
                 else if(selectedButton.getText().equals("Yesterday")){
@@ -169,10 +169,10 @@ public class ReportConfigure extends DialogFragment {
                     endDate.setText(endDateText);
                     endTime.setText(endTimeText);
 
-                    startDate.setBackgroundColor(Color.parseColor("#000000"));
-                    startTime.setBackgroundColor(Color.parseColor("#000000"));
-                    endDate.setBackgroundColor(Color.parseColor("#000000"));
-                    endTime.setBackgroundColor(Color.parseColor("#000000"));
+                    startDate.setBackgroundColor(Color.BLACK);
+                    startTime.setBackgroundColor(Color.BLACK);
+                    endDate.setBackgroundColor(Color.BLACK);
+                    endTime.setBackgroundColor(Color.BLACK);
                 }
                 else {
 
@@ -181,10 +181,10 @@ public class ReportConfigure extends DialogFragment {
                     startTime.setText("Hora");
                     endTime.setText("Hora");
 
-                    startDate.setBackgroundColor(Color.parseColor("#000000"));
-                    startTime.setBackgroundColor(Color.parseColor("#000000"));
-                    endDate.setBackgroundColor(Color.parseColor("#000000"));
-                    endTime.setBackgroundColor(Color.parseColor("#000000"));
+                    startDate.setBackgroundColor(Color.BLACK);
+                    startTime.setBackgroundColor(Color.BLACK);
+                    endDate.setBackgroundColor(Color.BLACK);
+                    endTime.setBackgroundColor(Color.BLACK);
 
                     startDate.setEnabled(true);
                     startTime.setEnabled(true);
